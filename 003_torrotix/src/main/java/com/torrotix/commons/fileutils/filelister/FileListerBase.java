@@ -212,7 +212,7 @@ abstract class FileListerBase extends FileLister implements Iterable<TypedFile> 
             basePathLength += separatorLength;
         }
         
-        return file.getPath().substring(basePathLength).replace('\\', '/');
+        return file.getPath().substring(Math.min(basePathLength, file.getPath().length())).replace('\\', '/');
     }
     
     private boolean isBaseRoot() {
