@@ -1,6 +1,7 @@
 package com.torrotix.commons.web.controller;
 
 import com.torrotix.commons.util.IO;
+import com.torrotix.commons.web.util.ContentDispositionBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,8 +9,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import javax.activation.MimetypesFileTypeMap;
 import javax.servlet.ServletException;
@@ -145,17 +144,7 @@ implements DynamicResponse {
      */
     protected String getContentDisposition(HttpServletRequest request) {
         
-        try {
-            // The plain filename is inserted unescaped inside quotes, while filename* carries the
-            // URLEncoder form, which encodes spaces as '+' rather than "%20".
-            String header = "attachment; filename=" +
-                    "\"" + this.contentAlias + "\"; " + 
-                    "filename*=UTF-8''" + URLEncoder.encode(this.contentAlias, "UTF-8");
-            return header;
-        }
-        catch (UnsupportedEncodingException e) {
-            throw new RuntimeException("Failed to produce header using UTF-8");
-        }
+        return new ContentDispositionBuilder(this.contentAlias).build();
     }
     
     /**

@@ -114,7 +114,7 @@ public class RequestHandler {
     public String getString(String name) {
         String result = null;
 
-        if (params.containsKey(name)) {
+        if (params.containsKey(name) && !params.get(name).isEmpty()) {
             result = params.get(name).firstElement().toString();
             
             if (result != null) {
