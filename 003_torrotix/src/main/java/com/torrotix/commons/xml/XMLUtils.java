@@ -54,14 +54,15 @@ public class XMLUtils {
         // array end, so an overlong len is cut short.
         StringBuffer result = new StringBuffer(cbuf.length);
         for (int i = off; i < cbuf.length && i < off + len; i++) {
-            result.append(escapeChar(cbuf[i]));
+            // A surrogate pair is escaped as the one character it encodes.
+            final int c = Character.codePointAt(cbuf, i, Math.min(cbuf.length, off + len));
+            result.append(escapeChar(c));
+            i += Character.charCount(c) - 1;
         }
         return result.toString().toCharArray();
     }
 
-    private static char[] escapeChar(char ch) {
-        final int c = ch;
-
+    private static char[] escapeChar(final int c) {
         // The four markup characters '<', '>', '&' and '"' become named entities.
         if (c == 60) {
             return lt;
@@ -76,7 +77,7 @@ public class XMLUtils {
             return quote;
         }
         else if ((c >= 0x20) && (c < 0x7f) && (c != 0x27)) {
-            return new char[] { ch };
+            return new char[] { (char) c };
         }
         else {
             // The XML spec says

@@ -157,9 +157,9 @@ public class XPathUtils {
         if (text.indexOf('\"') == -1) {
             return '"' + text + '"';
         }
-        // A text with both quote kinds gets single quotes doubled, for example a'b"c becomes
-        // 'a''b"c'.
-        return "'" + text.replace("'", "''") + "'";
+        // A text with both quote kinds is joined from parts, for example a'b"c becomes
+        // concat('a', "'", 'b"c').
+        return "concat('" + text.replace("'", "', \"'\", '") + "')";
     }
 
     private XPath buildXPath() {

@@ -74,9 +74,8 @@ public class Xml1_0FilterReader extends FilterReader {
         if (ch >= 0x20 && ch <= 0xd7ff || ch >= 0xe000 && ch <= 0xfffd) {
             return true;
         }
-        // A char cannot reach this range; supplementary characters arrive as surrogate halves and
-        // are removed.
-        if (ch >= 0x10000 && ch <= 0x10ffff) {
+        // Supplementary characters [#x10000-#x10FFFF] arrive as surrogate halves, which are kept.
+        if (Character.isSurrogate(character)) {
             return true;
         }
 
