@@ -83,14 +83,14 @@ public interface BlobStore {
     void removeBlob(UUID blobId) throws IOException;
     
     /**
-     * Conditionally deletes a blob if this store was last updated more than
-     * a specified number of milliseconds ago.
+     * Conditionally deletes a blob if it has not been accessed since the
+     * given last-access time.
      * @param blobId the ID of the blob to prune
-     * @param ago number of milliseconds ago
+     * @param lastAccessed the blob's last-access time when it was chosen
      * @return true if the blob was pruned, false if it is still hot
      * @throws IOException error
      */
-    boolean pruneBlob(UUID blobId, long ago) throws IOException;
+    boolean pruneBlob(UUID blobId, long lastAccessed) throws IOException;
     
     /**
      * Estimates disk usage of a blob

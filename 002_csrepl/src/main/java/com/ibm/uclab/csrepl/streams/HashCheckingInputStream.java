@@ -42,6 +42,9 @@ public class HashCheckingInputStream extends InputStream {
     // Invariants:
     //   0 <= bufPos <= bufSafe <= bufLen <= buf.length
     //   buf.length - bufSafe >= digLen
+    private int bufPos;
+    private int bufSafe;
+    private int bufLen;
 
     /**
      * Constructs a stream that checks the given digest algorithm.
