@@ -44,6 +44,9 @@ extends HttpServlet {
     private String taskUrlBase = "/tasks"; // leading slash, no trailing slash
     private String jspUrlBase = "/WEB-INF/jsps"; // leading slash, no trailing slash
     private Set<String> taskPackages = new LinkedHashSet<String>(); // e.g. com.company.app
+
+    /** The servlet initialised last, whose rules {@link ControllerServlet} answers from. */
+    static volatile ControllerServletNG running;
     
     @Override
     public void init(ServletConfig config)
@@ -73,6 +76,7 @@ extends HttpServlet {
         if (StringUtils.isNotEmpty(jspUrlBase)) {
             this.jspUrlBase = jspUrlBase.replaceAll("/+$", "");
         }
+        running = this;
     }
 
     @Override
@@ -107,22 +111,7 @@ extends HttpServlet {
                 log.debug("REQUESTING: " + relativeClassName + " - " + methodName);
                 
                 // find the class
-                Class<? extends ControllerServletNGTasks> cls = null;
-                // Packages are tried in configuration order because the set is a LinkedHashSet, so
-                // the first package holding a matching class wins.
-                for (String pack : this.taskPackages) {
-                    try {
-                        // asSubclass throws ClassCastException for a class that exists but is not
-                        // a ControllerServletNGTasks; that is not caught here and ends in the
-                        // outer handler as a ServletException rather than a not-found.
-                        cls = Class.forName(pack + PACKAGE_SEPARATOR + relativeClassName)
-                                   .asSubclass(ControllerServletNGTasks.class);
-                        break; // we found the class
-                    }
-                    catch (ClassNotFoundException e) {
-                        log.trace("Unable to find class " + relativeClassName);
-                    }
-                }
+                Class<? extends ControllerServletNGTasks> cls = findTaskClass(relativeClassName);
                 // make sure we found the class
                 if (cls == null) {
                     log.debug("Unable to find class " + relativeClassName);
@@ -248,13 +237,38 @@ extends HttpServlet {
         }
     }
 
-    private String extractRelativeClassName(String pathInfo) {
+    /**
+     * Find the task class for a relative class name in the task packages.
+     *
+     * @return the class, or <code>null</code> if no task package holds it
+     */
+    Class<? extends ControllerServletNGTasks> findTaskClass(String relativeClassName) {
+        Class<? extends ControllerServletNGTasks> cls = null;
+        // Packages are tried in configuration order because the set is a LinkedHashSet, so
+        // the first package holding a matching class wins.
+        for (String pack : this.taskPackages) {
+            try {
+                // asSubclass throws ClassCastException for a class that exists but is not
+                // a ControllerServletNGTasks; that is not caught here and ends in the
+                // outer handler as a ServletException rather than a not-found.
+                cls = Class.forName(pack + PACKAGE_SEPARATOR + relativeClassName)
+                           .asSubclass(ControllerServletNGTasks.class);
+                break; // we found the class
+            }
+            catch (ClassNotFoundException e) {
+                log.trace("Unable to find class " + relativeClassName);
+            }
+        }
+        return cls;
+    }
+
+    static String extractRelativeClassName(String pathInfo) {
         int idx = pathInfo.lastIndexOf("/");
         String path = pathInfo.substring(1, idx);
         return path.replaceAll("/", ".");
     }
     
-    private String extractMethodName(String pathInfo) {
+    static String extractMethodName(String pathInfo) {
         int idx = pathInfo.lastIndexOf("/");
         return pathInfo.substring(idx + 1);
     }

@@ -236,7 +236,7 @@ public class ExceptionHandlingFilter implements Filter {
             try {
                 Class<? extends Exception> staleObjectStateExceptionClass = 
                         (Class<? extends Exception>) Class.forName("org.hibernate.StaleObjectStateException");
-                if (staleObjectStateExceptionClass.isInstance(e)) {
+                if (staleObjectStateExceptionClass.isInstance(unwrapException(e))) {
                     TransactionUtil tx = TransactionUtilFactory.getInstance();
                     try {
                         if (tx != null) {
