@@ -123,9 +123,12 @@ public class AddVersionFilesCommand {
         // Content parts are keyed by SHA-256 hash, so files with identical bytes are uploaded once
         // while each still sends its own entryMetadata part.
         Set<String> handledHashes = new HashSet();
+        // Entry paths start with the offset, as ClientPathEntryBuilder writes it; the file lies at
+        // the rest of the path below base.
+        String prefix = StringUtils.isEmpty(offset) ? "" : StringUtils.strip(offset.replace('\\', '/'), "/") + "/";
         for (ClientPathEntry entry : entries) {
             entity.addPart("entryMetadata", new StringBody(entry.toJSON().toString(), IO.utf8()));
-            String path = entry.getPath();
+            String path = StringUtils.removeStart(entry.getPath(), prefix);
             // Leading slashes or backslashes are stripped so the entry path resolves under base
             // instead of being treated as absolute; for example "/lib/a.jar" becomes
             // base/lib/a.jar.

@@ -300,7 +300,7 @@ public final class DeployCLI {
                     File specAuthTokenFile = new File(authTokenOption);
                     
                     if (specAuthTokenFile.isFile()) {
-                        authToken = IO.readTextFile(specAuthTokenFile);
+                        authToken = StringUtils.stripEnd(IO.readTextFile(specAuthTokenFile), "\r\n");
                     }
                     else {
                         authToken = authTokenOption;

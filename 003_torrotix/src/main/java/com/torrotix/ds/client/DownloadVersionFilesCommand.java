@@ -12,7 +12,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
 
 public class DownloadVersionFilesCommand {
      
@@ -86,8 +85,7 @@ public class DownloadVersionFilesCommand {
          parent.mkdirs();
         }
          // The output file is created before the request, and the body is copied before the status
-         // is checked. On an error status the file keeps the error body, and the error entity may
-         // already be consumed.
+         // is checked. On an error status the file keeps the error body, which the message reads.
          FileOutputStream fos = new FileOutputStream(download);
          
          System.out.print("[##        ]\r");
@@ -104,7 +102,7 @@ public class DownloadVersionFilesCommand {
          int code = response.getStatusLine().getStatusCode();
          try {
              if (code < 200 || code >= 300) {
-                 String message = EntityUtils.toString(response.getEntity(), IO.utf8());
+                 String message = IO.readTextFile(download);
                  throw new Exception("Request error: " + code + ": " + message);
              }
              

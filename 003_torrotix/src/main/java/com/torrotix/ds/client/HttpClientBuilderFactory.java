@@ -52,9 +52,7 @@ public class HttpClientBuilderFactory {
         String proxyHost = parsedCommandLine.getOptionValue(config.getProxyHostOption());
         String proxyPortString = parsedCommandLine.getOptionValue(config.getProxyPortOption());
         String proxyUser = parsedCommandLine.getOptionValue(config.getProxyUserOption());
-        // This reads the password option, not a proxy password option, so the proxy password is
-        // the same value as the login password.
-        String proxyPassword = parsedCommandLine.getOptionValue(config.getPasswordOption());
+        String proxyPassword = parsedCommandLine.getOptionValue(OPTION_PROXY_PASS, null, ENV_PROXY_PASS, null, false);
         String checkServerCert = parsedCommandLine.getOptionValue(config.getVerifyServerIdentityOption());
 
         boolean verbose = parsedCommandLine.isFlagSet(ClientConfiguration.FLAG_VERBOSE);

@@ -295,10 +295,9 @@ public class ClientPathEntryBuilder {
         List<TypedFile> entryList = lister.list();
         List<ClientPathEntry> pathEntryList = new ArrayList<ClientPathEntry>();
         
-        // The prefix itself is added as an entry of its own, ahead of the listed files, with only
-        // a path set.
+        // The prefix itself is added as a directory entry of its own, ahead of the listed files.
         if (!StringUtil.isEmpty(pathPrefix)) {
-            pathEntryList.add(new ClientPathEntryBuilder().path(pathPrefix).build());
+            pathEntryList.add(new ClientPathEntryBuilder().path(pathPrefix).type(FileType.DIRECTORY).build());
         }
 
         for (TypedFile typedFile : entryList) {
