@@ -82,9 +82,10 @@ class CodestationServiceImplAddToZip {
                     ZipArchiveEntry entry = new ZipArchiveEntry(
                         path + "/");
                     entry.setUnixMode(InfoZipUtil.createUnixMode(type, mode));
+                    // setTime drops an extended timestamp field, so it goes before the field.
+                    entry.setTime(item.getLastModified());
                     entry.addExtraField(InfoZipUtil.createTimestampField(
                         item.getLastModified()));
-                    entry.setTime(item.getLastModified());
                     zip.putArchiveEntry(entry);
                     zip.closeArchiveEntry();
                 }
@@ -127,9 +128,9 @@ class CodestationServiceImplAddToZip {
                     ZipArchiveEntry entry = 
                         new ZipArchiveEntry(path);
                     entry.setUnixMode(InfoZipUtil.createUnixMode(type, mode));
+                    entry.setTime(item.getLastModified());                
                     entry.addExtraField(InfoZipUtil.createTimestampField(
                         item.getLastModified()));
-                    entry.setTime(item.getLastModified());                
                     zip.putArchiveEntry(entry);
                     // For a symlink, the copied content is whatever the stream yields for that
                     // item.

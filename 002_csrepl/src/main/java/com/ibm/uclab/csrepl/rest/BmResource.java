@@ -30,7 +30,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
-import javax.ws.rs.core.UriBuilder;
+import javax.ws.rs.core.UriInfo;
 
 import org.apache.log4j.Logger;
 
@@ -141,7 +141,8 @@ public class BmResource {
     @Path("addBlob")
     @Consumes(MediaType.APPLICATION_OCTET_STREAM)
     @Produces(MediaType.TEXT_PLAIN)
-    public Response addBlob(InputStream in, @HeaderParam("X-Codestation-Digest-Algorithm") DigestParam digest) throws Exception {
+    public Response addBlob(InputStream in, @HeaderParam("X-Codestation-Digest-Algorithm") DigestParam digest,
+            @Context UriInfo uriInfo) throws Exception {
         long op = counter.getAndIncrement();
         if (log.isTraceEnabled()) {
             log.trace(String.format("[op=%d] POST .../bm/addBlob", op));
@@ -169,8 +170,9 @@ public class BmResource {
                 UUID id = bm.addBlob(in);
                 
                 // The Location points at getBlob, not getLocalBlob, so following it may fetch from
-                // a remote.
-                URI location = UriBuilder.fromResource(BmResource.class).path(BmResource.class, "getBlob").build(id);
+                // a remote. It is built from the base URI, since a relative one would resolve
+                // against this request's URI.
+                URI location = uriInfo.getBaseUriBuilder().path(BmResource.class).path(BmResource.class, "getBlob").build(id);
                 
                 Response.ResponseBuilder resb = Response.created(location);
                 resb.header("X-Codestation-Blob-ID", id.toString());

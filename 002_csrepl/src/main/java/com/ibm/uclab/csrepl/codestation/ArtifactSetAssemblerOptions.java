@@ -1,0 +1,7 @@
+package com.ibm.uclab.csrepl.codestation;
+
+/**
+ * Options for an ArtifactSetAssembler.
+ */
+public class ArtifactSetAssemblerOptions {
+}
