@@ -45,7 +45,9 @@ public final class FileFilterToRegex {
                         && !(glob.startsWith("/**", end) && end + 3 == glob.length())) {
                     end++;
                 }
-                regex.append(Pattern.quote(glob.substring(i, end)));
+                // Each symbol is escaped on its own: Pattern.CANON_EQ does not match combining
+                // marks inside a \Q...\E quote.
+                regex.append(glob.substring(i, end).replaceAll("[^\\p{L}\\p{M}\\p{N}]", "\\\\$0"));
                 i = end;
             }
         }

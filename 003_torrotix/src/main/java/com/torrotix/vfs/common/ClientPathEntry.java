@@ -87,10 +87,11 @@ public class ClientPathEntry implements ClientObject, Comparable<ClientPathEntry
      * @return ClientPathEntry
      */
     public static ClientPathEntry createFile(String path, Charset characterEncoding, Hash hash, long length, Long lastModified, Set<?> permissionViews) {
-        // This overload sets no type and no version, so those take whatever defaults the builder
-        // uses, unlike the other charset overload which sets REGULAR and version 1.
+        // No version is set here, so it keeps the builder's default instead of the 1 used by the
+        // other charset overload.
         return new ClientPathEntryBuilder()
             .path(path)
+            .type(FileType.REGULAR)
             .charset(characterEncoding)
             .hash(hash)
             .length(length)
