@@ -22,6 +22,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
@@ -213,9 +214,10 @@ class ArtifactSetBuilderClientData implements ArtifactSetBuilder, Runnable {
 					"%s/%s/update", this.serviceUrl, this.artifactSetId );
 			HttpPost req = new HttpPost( reqUrl );
 
-			// The boundary is quoted and must match the one the stream writes between parts.
-			ContentType ct = ContentType.create( "multipart/mixed; boundary=\""
-					+ this.in.getBoundary() + "\"" );
+			// The boundary is a parameter of the type and must match the one the stream writes
+			// between parts.
+			ContentType ct = ContentType.create( "multipart/mixed",
+					new BasicNameValuePair( "boundary", this.in.getBoundary() ) );
 
 			req.setHeader( "X-Codestation-Digest-Algorithm", "MD5" );
 

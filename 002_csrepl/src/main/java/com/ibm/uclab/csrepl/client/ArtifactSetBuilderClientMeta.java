@@ -221,7 +221,7 @@ class ArtifactSetBuilderClientMeta implements ArtifactSetBuilder {
 
 	@Override
 	public boolean isMetadataOnly() {
-		return false;
+		return true;
 	}
 
 

@@ -75,7 +75,7 @@ public class CodestationApplicationTest {
     }
 
     /** Starts the web application with the given system properties, which are cleared again. */
-    private static Server start(String... props) throws Exception {
+    public static Server start(String... props) throws Exception {
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
@@ -99,7 +99,7 @@ public class CodestationApplicationTest {
         return server;
     }
 
-    private static String url(Server server) {
+    public static String url(Server server) {
         return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
                 + "/codestation/v1/";
     }

@@ -158,7 +158,7 @@ abstract class DownloadBase {
             if (m.getLastModified() != 0
                     && lm != m.getLastModified()) {
                 return VerifyResult.lastModifiedChanged(
-                        path, lm, m.getLastModified());
+                        path, m.getLastModified(), lm);
             }
         }
 

@@ -67,7 +67,7 @@ extends Download {
     /*----------------------------------------------------------------
      * main
      *--------------------------------------------------------------*/
-    Sync(CodestationClient client, File destination, List<UUID> artifactSetIds) {
+    public Sync(CodestationClient client, File destination, List<UUID> artifactSetIds) {
         super(client, destination, artifactSetIds);
     }
     
