@@ -30,6 +30,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -106,7 +107,7 @@ public class DeployServerStub {
             }
             else if (property.matches() && method.equals("PUT")) {
                 String json = new String(body, UTF_8);
-                properties.put(property.group(1) + "/" + jsonString(json, "name"), jsonString(json, "value"));
+                properties.put(property.group(1) + "/" + jsonString(json, "name"), Objects.toString(jsonString(json, "value"), ""));
                 send(ex, 200, "");
             }
             else if (property.matches() && properties.containsKey(property.group(1) + "/" + query.get("name"))) {

@@ -39,7 +39,7 @@ public class RequestHandler {
      * Construct a new Handler 
      * @throws WebException 
      */
-    RequestHandler(HttpServletRequest request) throws WebException {
+    public RequestHandler(HttpServletRequest request) throws WebException {
         this.request = request;
 
         this.params = parseRequest(request);

@@ -103,7 +103,7 @@ public class ControllerServletNGTest {
 
     @Test
     public void requestHandlerReadsMultipartFieldsAndFile() throws Exception {
-        HttpPost post = new HttpPost(base + "upload");
+        HttpPost post = new HttpPost(base.replace("controller/SampleTasks", "sample/UploadTasks") + "upload");
         post.setEntity(MultipartEntityBuilder.create()
             .addTextBody("name", "  caf\u00e9 ", ContentType.create("text/plain", StandardCharsets.UTF_8))
             .addTextBody("size", "42")

@@ -10,8 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.fileupload.FileItem;
-
 /**
  * Task class of ControllerServletNGTest, dispatched to at /tasks/controller/SampleTasks/&lt;method&gt;.
  */
@@ -49,19 +47,6 @@ public class SampleTasks extends ControllerServletNGTasks {
 
     public DynamicResponse otherWhileResponding(HttpServletRequest request, HttpServletResponse response) {
         return (req, resp) -> { throw new DynamicResponseException((rq, rs) -> rs.sendError(410)); };
-    }
-
-    public DynamicResponse upload(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        RequestHandler handler = new RequestHandler(request);
-        FileItem file = handler.getFileItem("upload");
-        String text = handler.getString("name") + "|" + handler.getLong("size")
-            + "|" + handler.getString("upload_filename") + "|" + file.getString("UTF-8")
-            + "|" + handler.getFileItem("empty") + "|" + handler.getString("empty_filename")
-            + "|" + controllerServlet.getServletName();
-        return (req, resp) -> {
-            resp.setContentType("text/plain; charset=UTF-8");
-            resp.getWriter().print(text);
-        };
     }
 
     public String notAResponse(HttpServletRequest request, HttpServletResponse response) {

@@ -75,14 +75,10 @@ public class DockerRegistryVersionV2 extends DockerRegistryVersion {
 		return new ImageTagsStatus(result, null, true);
 	}
 	
-	// for now, come up with a fake
-	private String getImmutableId(DockerRegistryClient client, String repository, String tag) {
-		// Every tag gets this same 21-character constant, so ids cannot tell tags apart.
-		return "012345678901234567890";
+	private String getImmutableId(DockerRegistryClient client, String repository, String tag) throws IOException, JSONException {
+		return getImmutableId_WAITING_FORR_ESOLUTION(client, repository, tag);
 	}
 	
-	// Solution not ready yet; getImmutableId returns a placeholder instead
-	@SuppressWarnings("unused")
 	private String getImmutableId_WAITING_FORR_ESOLUTION(DockerRegistryClient client, String repository, String tag) throws IOException, JSONException {
 		String uri = client.url + "/v2/" + repository + "/manifests/" + tag;
         HttpGet method = new HttpGet(uri);

@@ -89,11 +89,30 @@ public class DockerRegistryClientTest {
 		Map<String, String> bodies = new HashMap<String, String>();
 		bodies.put("/v2/", "{}");
 		bodies.put("/v2/lib/app/tags/list", "{\"name\":\"lib/app\",\"tags\":[\"latest\",\"1.0\"]}");
+		bodies.put("/v2/lib/app/manifests/latest", manifest("f00d"));
+		bodies.put("/v2/lib/app/manifests/1.0", manifest("beef"));
 		DockerRegistryClient client = new DockerRegistryClient(registry(bodies, null, null), null, null, false);
 
-		Map<String, String> tags = client.getRegistryImageTags("lib/app");
-		assertEquals(2, tags.size());
-		assertTrue(tags.containsKey("latest") && tags.containsKey("1.0"));
+		Map<String, String> expected = new HashMap<String, String>();
+		expected.put("latest", "f00d");
+		expected.put("1.0", "beef");
+		assertEquals(expected, client.getRegistryImageTags("lib/app"));
+
+		// a tag whose manifest the registry does not have
+		bodies.remove("/v2/lib/app/manifests/1.0");
+		try {
+			client.getRegistryImageTags("lib/app");
+			fail();
+		}
+		catch (IOException e) {
+			assertTrue(e.getMessage().contains("404"));
+		}
+	}
+
+	/** A schema-1 manifest whose first history entry holds the image id. */
+	private static String manifest(String id) {
+		return "{\"schemaVersion\":1,\"history\":[{\"v1Compatibility\":\"{\\\"id\\\":\\\"" + id + "\\\"}\"},"
+				+ "{\"v1Compatibility\":\"{\\\"id\\\":\\\"parent\\\"}\"}]}";
 	}
 
 	@Test
@@ -101,6 +120,7 @@ public class DockerRegistryClientTest {
 		Map<String, String> bodies = new HashMap<String, String>();
 		bodies.put("/v2/", "{}");
 		bodies.put("/v2/app/tags/list", "{\"name\":\"app\",\"tags\":[\"3.0\"]}");
+		bodies.put("/v2/app/manifests/3.0", manifest("c0de"));
 		URI uri = registry(bodies, "deployer", "s3cret");
 
 		assertEquals("[3.0]", new DockerRegistryClient(uri, "deployer", "s3cret", true).getRegistryImageTags("app").keySet().toString());
