@@ -1,5 +1,7 @@
 package com.torrotix.commons.io;
 
+import com.torrotix.commons.util.IO;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,6 +79,10 @@ public class AsynchronousStreamPumper extends Thread {
         }
         catch (IOException ioe) {
             log.error(ioe, ioe);
+            // The output is closed after a failure too, so its readers still see the end.
+            if (closeOutputStream) {
+                IO.closeNoThrow(os);
+            }
         }
     }
 }

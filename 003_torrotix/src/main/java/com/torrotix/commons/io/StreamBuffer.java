@@ -215,7 +215,7 @@ public class StreamBuffer {
     protected synchronized void removeFeeder(BufferOutputStream feeder) {
         this.feederList.remove(feeder);
 
-        // Notify any consumers that the buffer is closed
-        notify();
+        // Notify all consumers that the buffer is closed
+        notifyAll();
     }
 }

@@ -40,9 +40,8 @@ public class PathUtils {
         // find the last slash
         int slashIndex = path.lastIndexOf('/');
         // grab head and tail
-        String head = path.substring(0, slashIndex);
-        // A path with no slash gives slashIndex -1, so substring(0, -1) throws
-        // StringIndexOutOfBoundsException; callers must pass a path containing at least one slash.
+        String head = path.substring(0, Math.max(slashIndex, 0));
+        // A path with no slash gives slashIndex -1, so the head is "" and the tail the whole path.
         // For "a/b/c" the head is "a/b" and the tail is "c"; a trailing slash yields an empty
         // tail.
         String tail = path.substring(slashIndex + 1);

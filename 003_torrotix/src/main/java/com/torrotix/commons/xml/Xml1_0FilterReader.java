@@ -27,6 +27,17 @@ public class Xml1_0FilterReader extends FilterReader {
 
     // methods
     @Override
+    public int read() throws IOException {
+        // Goes through the filtering read, reading on while a char is removed.
+        final char[] one = new char[1];
+        int read;
+        while ((read = read(one, 0, 1)) == 0) {
+        }
+
+        return (read < 0) ? -1 : one[0];
+    }
+
+    @Override
     public int read(char[] cbuf, int off, int len) throws IOException {
         // Reads into a scratch buffer of the same length, then compacts valid chars into cbuf.
         // When chars are removed, read counts only those written, and it can be 0 when nothing

@@ -135,8 +135,12 @@ class XmlNsMap implements NamespaceContext {
                     namespace = a.getValue();
                 }
                 else {
-                    // Check regular attribute.
+                    // Check regular attribute. An unprefixed one is in no namespace and binds
+                    // nothing, so it must not stand for the default namespace.
                     prefix = a.getPrefix();
+                    if (prefix == null) {
+                        continue;
+                    }
                 }
                 if (prefix == null) {
                     prefix = "";

@@ -85,7 +85,8 @@ public class DownloadVersionFilesCommand {
          parent.mkdirs();
         }
          // The output file is created before the request, and the body is copied before the status
-         // is checked. On an error status the file keeps the error body, which the message reads.
+         // is checked. On an error status the message is read back from the file, which is then
+         // removed.
          FileOutputStream fos = new FileOutputStream(download);
          
          System.out.print("[##        ]\r");
@@ -103,6 +104,7 @@ public class DownloadVersionFilesCommand {
          try {
              if (code < 200 || code >= 300) {
                  String message = IO.readTextFile(download);
+                 download.delete();
                  throw new Exception("Request error: " + code + ": " + message);
              }
              

@@ -66,4 +66,35 @@ public class StreamBufferTest {
         catch (IOException expected) {
         }
     }
+
+    @Test(timeout = 5000)
+    public void closingTheLastFeederEndsEveryBlockedReader() throws Exception {
+        StreamBuffer buffer = new StreamBuffer();
+        BufferOutputStream out = new BufferOutputStream(buffer);
+        Thread[] readers = new Thread[2];
+        for (int i = 0; i < readers.length; i++) {
+            final BufferInputStream in = new BufferInputStream(buffer);
+            readers[i] = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        in.read();
+                    }
+                    catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            };
+            readers[i].start();
+        }
+        for (Thread reader : readers) {
+            while (reader.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        out.close();
+        for (Thread reader : readers) {
+            reader.join();
+        }
+    }
 }

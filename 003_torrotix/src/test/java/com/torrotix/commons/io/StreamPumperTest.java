@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -51,5 +53,19 @@ public class StreamPumperTest {
         // the copy ends only because the pumper closes its output
         assertArrayEquals(data, IOUtils.toByteArray(result));
         pumper.join(5000);
+    }
+
+    @Test(timeout = 5000)
+    public void asynchronousPumperClosesTheOutputWhenTheInputFails() throws Exception {
+        StreamBuffer buffer = new StreamBuffer();
+        BufferInputStream result = new BufferInputStream(buffer);
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("broken");
+            }
+        };
+        new AsynchronousStreamPumper(failing, new BufferOutputStream(buffer), true).start();
+        assertEquals(-1, result.read());
     }
 }

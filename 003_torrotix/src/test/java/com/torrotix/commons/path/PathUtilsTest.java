@@ -17,10 +17,9 @@ public class PathUtilsTest {
         assertEquals("abc", ht.getTail());
 
         assertEquals("", PathUtils.splitIntoHeadAndTail("a/b/").getTail());
-    }
 
-    @Test(expected = StringIndexOutOfBoundsException.class)
-    public void pathWithoutSlashIsRefused() {
-        PathUtils.splitIntoHeadAndTail("abc");
+        ht = PathUtils.splitIntoHeadAndTail("abc");
+        assertEquals("", ht.getHead());
+        assertEquals("abc", ht.getTail());
     }
 }

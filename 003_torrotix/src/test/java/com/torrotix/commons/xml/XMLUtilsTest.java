@@ -22,6 +22,9 @@ public class XMLUtilsTest {
     public void filterReaderRemovesCharactersXml10Forbids() throws Exception {
         String in = "<r>a\u0000b\u0001\tc\r\n\uFFFE\uFFFF\u00e9\uD83D\uDE00d</r>";
         assertEquals("<r>ab\tc\r\n\u00e9\uD83D\uDE00d</r>", IOUtils.toString(new Xml1_0FilterReader(new StringReader(in))));
+        Xml1_0FilterReader oneByOne = new Xml1_0FilterReader(new StringReader("\u0000a\u0001"));
+        assertEquals('a', oneByOne.read());
+        assertEquals(-1, oneByOne.read());
         assertEquals("x", DOMUtils.loadDocument(new Xml1_0FilterReader(new StringReader("<r>\u0002x\u0003</r>")))
                 .getDocumentElement().getTextContent());
     }

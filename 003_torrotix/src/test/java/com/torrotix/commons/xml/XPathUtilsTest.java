@@ -43,4 +43,15 @@ public class XPathUtilsTest {
             assertEquals(text, xpath.getXPathText(root, "v[. = " + xpath.quotedXPathString(text) + "]"));
         }
     }
+
+    @Test
+    public void namespacesInScopeOfAnElement() throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<r xmlns=\"urn:d\"><p:e xmlns:p=\"urn:p\" a=\"1\"/></r>"))).getDocumentElement();
+        XmlNsMap map = XmlNsMap.build((Element) root.getFirstChild());
+        assertEquals("urn:p", map.getNamespaceURI("p"));
+        assertEquals("urn:d", map.getNamespaceURI(""));
+    }
 }

@@ -153,5 +153,9 @@ public class DeployCLITest {
 
         assertEquals(1, runAsAdmin("noSuchCommand"));
         assertTrue(output, output.startsWith("Unknown command: noSuchCommand"));
+
+        assertEquals(1, runAsAdmin("downloadVersionArtifacts", "--component", "web", "--version", "9.9", "--location", "out"));
+        assertTrue(output, output.contains("Request error: 404: Not found"));
+        assertFalse(new File(tmp.getRoot(), "out/web_9.9_artifacts.zip").exists());
     }
 }

@@ -71,8 +71,8 @@ abstract class FileListerBase extends FileLister implements Iterable<TypedFile> 
         this.permissionReader = permissionReader;
         
         FileFilter traverser = createTraverseFilter();
-        // Traversal uses the original base argument, not the canonical one.
-        files = Files.eachFile(base, traverser, filter);
+        // Traversal starts from the canonical base too, so relativize cuts every path right.
+        files = Files.eachFile(this.base, traverser, filter);
     }
     
     

@@ -98,7 +98,8 @@ class SynchronizedDirectory {
                     Thread.sleep(RETRY_SLEEP);
                 }
                 catch (InterruptedException ie) {
-                    // ignore, sleep will be shorter
+                    // the sleep is shorter; the interrupt is kept for the caller
+                    Thread.currentThread().interrupt();
                 }
             }
             try {
@@ -154,52 +155,64 @@ class SynchronizedDirectory {
         this.queue.add(thread); 
         
         synchronized (this.mutex) {
-            checkBeginWriteActionPreCond();
-
-            // Threads are served in arrival order: only the head of the queue may go ahead. The
-            // writer stays at the head until endWriteAction, which blocks later readers and
-            // writers.
-            while (!thread.equals(this.queue.get(0))) {
-                this.mutex.wait();
-            }
-
-            // A writer at the head of the queue waits until every active reader has ended and
-            // released the shared lock.
-            while (readerCount > 0) {
-                this.mutex.wait();
-            }
-
-            checkBeginWriteActionLockPreCond();
-            
-            // Open a channel to the lock file.
-            this.lockFileChannel = openChannel(this.getLockFile());
-            
-            // If locking fails or is interrupted, the channel is closed and cleared, so the
-            // consistency checks see both the lock and the channel as null.
-            boolean successful = false;
-            
+            // A thread that fails or is interrupted before it begins its action leaves the queue
+            // and the use set again, so the threads behind it do not wait for it forever.
+            boolean begun = false;
             try {
-                this.fileLock = this.lockFileChannel.lock();
-                this.updateAccessedTime();
+                checkBeginWriteActionPreCond();
+
+                // Threads are served in arrival order: only the head of the queue may go ahead. The
+                // writer stays at the head until endWriteAction, which blocks later readers and
+                // writers.
+                while (!thread.equals(this.queue.get(0))) {
+                    this.mutex.wait();
+                }
+
+                // A writer at the head of the queue waits until every active reader has ended and
+                // released the shared lock.
+                while (readerCount > 0) {
+                    this.mutex.wait();
+                }
+
+                checkBeginWriteActionLockPreCond();
+            
+                // Open a channel to the lock file.
+                this.lockFileChannel = openChannel(this.getLockFile());
+            
+                // If locking fails or is interrupted, the channel is closed and cleared, so the
+                // consistency checks see both the lock and the channel as null.
+                boolean successful = false;
+            
+                try {
+                    this.fileLock = this.lockFileChannel.lock();
+                    this.updateAccessedTime();
                 
-                successful = true;
-            }
-            catch (FileLockInterruptionException flie) {
-                // An interrupted file lock is reported as InterruptedException, matching the
-                // declared contract of an interrupted wait.
-                throw new InterruptedException(flie.getMessage());
+                    successful = true;
+                }
+                catch (FileLockInterruptionException flie) {
+                    // An interrupted file lock is reported as InterruptedException, matching the
+                    // declared contract of an interrupted wait.
+                    throw new InterruptedException(flie.getMessage());
+                }
+                finally {
+                    if (!successful) {
+                        try {
+                            this.closeChannel(this.lockFileChannel, this.getLockFile());
+                        }
+                        catch (Throwable t) {
+                            // ignore
+                        }
+                        finally {
+                            this.fileLock = null;
+                            this.lockFileChannel = null;
+                        }
+                    }
+                }
+                begun = true;
             }
             finally {
-                if (!successful) {
-                    try {
-                        this.closeChannel(this.lockFileChannel, this.getLockFile());
-                    }
-                    catch (Throwable t) {
-                        // ignore
-                    }
-                    finally {
-                        this.lockFileChannel = null;
-                    }
+                if (!begun) {
+                    leaveQueue(thread);
                 }
             }
         }
@@ -264,52 +277,64 @@ class SynchronizedDirectory {
         this.threads.add(thread);
         this.queue.add(thread);  
         synchronized (this.mutex) {
-            checkBeginReadActionPreCond();
-            while (!thread.equals(this.queue.get(0))) {
-                this.mutex.wait();
-            }
-            checkBeginReadActionLockPreCond();
+            // A thread that fails or is interrupted before it begins its action leaves the queue
+            // and the use set again, so the threads behind it do not wait for it forever.
+            boolean begun = false;
+            try {
+                checkBeginReadActionPreCond();
+                while (!thread.equals(this.queue.get(0))) {
+                    this.mutex.wait();
+                }
+                checkBeginReadActionLockPreCond();
 
-            // Only the first reader opens the channel and takes the file lock; later readers share
-            // it through readerCount.
-            if (this.readerCount == 0) {
-                final File file = this.getLockFile();
+                // Only the first reader opens the channel and takes the file lock; later readers share
+                // it through readerCount.
+                if (this.readerCount == 0) {
+                    final File file = this.getLockFile();
                 
-                // Open a channel to the lock file.
-                this.lockFileChannel = openChannel(file);
+                    // Open a channel to the lock file.
+                    this.lockFileChannel = openChannel(file);
                 
-                boolean successful = false;
+                    boolean successful = false;
                 
-                try {
                     try {
-                        this.fileLock = lockChannel(this.lockFileChannel, file);
-                        this.updateAccessedTime();
+                        try {
+                            this.fileLock = lockChannel(this.lockFileChannel, file);
+                            this.updateAccessedTime();
         
-                        successful = true;
+                            successful = true;
+                        }
+                        catch (FileLockInterruptionException flie) {
+                            throw new InterruptedException(flie.getMessage());
+                        }
                     }
-                    catch (FileLockInterruptionException flie) {
-                        throw new InterruptedException(flie.getMessage());
+                    finally {
+                        if (!successful) {
+                            try {
+                                this.closeChannel(this.lockFileChannel, file);
+                            }
+                            catch (Throwable t) {
+                                // ignore
+                            }
+                            finally {
+                                this.fileLock = null;
+                                this.lockFileChannel = null;
+                            }
+                        }
                     }
                 }
-                finally {
-                    if (!successful) {
-                        try {
-                            this.closeChannel(this.lockFileChannel, file);
-                        }
-                        catch (Throwable t) {
-                            // ignore
-                        }
-                        finally {
-                            this.lockFileChannel = null;
-                        }
-                    }
+                // Leaving the queue and notifying lets the next queued thread check whether it is now
+                // the head.
+                this.readerCount++;
+                this.queue.remove(thread);
+                this.mutex.notifyAll();
+                begun = true;
+            }
+            finally {
+                if (!begun) {
+                    leaveQueue(thread);
                 }
             }
-            // Leaving the queue and notifying lets the next queued thread check whether it is now
-            // the head.
-            this.readerCount++;
-            this.queue.remove(thread);
-            this.mutex.notifyAll();
         }
         
         checkBeginReadActionPostCond();
@@ -460,7 +485,8 @@ class SynchronizedDirectory {
                     Thread.sleep(RETRY_SLEEP);
                 }
                 catch (InterruptedException ie) {
-                    // ignore, sleep will be shorter
+                    // the sleep is shorter; the interrupt is kept for the caller
+                    Thread.currentThread().interrupt();
                 }
             }
 
@@ -521,6 +547,16 @@ class SynchronizedDirectory {
     //**********************************************************************************************
     // PRIVATE METHODS
     //**********************************************************************************************
+
+    /**
+     * Takes a thread that could not begin its action out of the queue and the use set, and wakes
+     * the threads waiting behind it. Called with the mutex held.
+     */
+    private void leaveQueue(Thread thread) {
+        this.queue.remove(thread);
+        this.threads.remove(thread);
+        this.mutex.notifyAll();
+    }
 
     /**
      * Checks to make sure the locking state is consistent.

@@ -328,14 +328,15 @@ public final class Form {
    }
 
     /**
-     * Returns a Class type or null if classname not supplied.
+     * Returns a Class type or null if classname not supplied. The class is loaded but not
+     * initialized, so a submitted name runs no static initializer.
      * 
      * @throws ClassNotFoundException 
      */
     public static Class<?> getClass(HttpServletRequest request, String param) 
     throws ClassNotFoundException {
         String value = StringUtils.trimToNull(request.getParameter(param));
-        return (value == null) ? null : Class.forName(value);
+        return (value == null) ? null : Class.forName(value, false, Form.class.getClassLoader());
     }
     
     private Form() {

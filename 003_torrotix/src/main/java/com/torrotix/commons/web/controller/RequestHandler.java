@@ -308,7 +308,9 @@ public class RequestHandler {
         String urlString = getString(name);
 
         if (!StringUtils.isEmpty(urlString)) {
-            if (!urlString.toLowerCase().startsWith(protocolPrefixIfEmpty.toLowerCase())) {
+            // The prefix is added only to a URL that has no scheme of its own.
+            if (!urlString.toLowerCase().startsWith(protocolPrefixIfEmpty.toLowerCase())
+                    && !urlString.matches("[a-zA-Z][a-zA-Z0-9+.-]*://.*")) {
                 urlString = protocolPrefixIfEmpty + urlString;
             }
         }

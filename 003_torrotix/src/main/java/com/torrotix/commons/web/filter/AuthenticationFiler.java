@@ -75,7 +75,6 @@ public class AuthenticationFiler implements Filter {
                     || requestPath.endsWith(".png")
                     || requestPath.endsWith(".css")
                     || requestPath.endsWith(".js")
-                    || requestPath.endsWith(".jsp")
                     || requestPath.endsWith(".ico");
                     
             String requestedTaskMethod = null;  // initial state, assume a regular page request 

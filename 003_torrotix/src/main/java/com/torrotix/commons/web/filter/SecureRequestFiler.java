@@ -127,8 +127,10 @@ public class SecureRequestFiler implements Filter {
                 filterChain.doFilter(servletRequest, servletResponse);
             }
             
-            // redirect non-authorized users that request secure area over HTTP to HTTPS
-            else if (!authenticated && !publicAreaRequested && !request.getScheme().toLowerCase().equals("https")) {
+            // redirect non-authorized users outside the public area, and every secure area request,
+            // over HTTP to HTTPS
+            else if ((!authenticated && !publicAreaRequested || secureAreaRequested)
+                    && !request.getScheme().toLowerCase().equals("https")) {
                 logger.debug("Redirecting " + uri + " to HTTPS");
     
                 String scheme = "https";

@@ -9,8 +9,10 @@ import com.torrotix.persistence.hibernate.SessionLookup;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -178,8 +180,9 @@ public class HibernateTableFilter<T> extends TableFilter {
             ids = ids.subList(Math.min(start, ids.size()), Math.min(ids.size(), endPlusOne));
         }
         else {
-            // Secondary ordering by id keeps rows for the same id together, so the duplicate check
-            // below only needs to compare with the previous row.
+            // Secondary ordering by id keeps the rows of one order value in a stable order. An id
+            // with several order values can still come back apart, so the duplicate check below
+            // remembers every id already counted.
             idsCriteria.addOrder(Order.asc("id"));
             
             // project the order field along with the id so distinct can be combined
@@ -195,7 +198,7 @@ public class HibernateTableFilter<T> extends TableFilter {
             
             Iterator<Object[]> it = results.iterator();
             
-            Object previousId = null;
+            Set<Object> previousIds = new HashSet<Object>();
             int count = 0;
             int i = 0;
             while (it.hasNext()) {
@@ -216,9 +219,9 @@ public class HibernateTableFilter<T> extends TableFilter {
                     count++;
                 }
                 else {
-                    // Only a change of id counts as a new record. A repeated id is skipped, so
-                    // count is the number of distinct ids and pages are cut on distinct ids.
-                    if (!previousId.equals(currentId)) {
+                    // Only an id not seen before counts as a new record. A repeated id is skipped,
+                    // so count is the number of distinct ids and pages are cut on distinct ids.
+                    if (!previousIds.contains(currentId)) {
                         // not a subsequent duplicate
                         if (count >= start && count < endPlusOne) {
                             ids.add(currentId);
@@ -227,7 +230,7 @@ public class HibernateTableFilter<T> extends TableFilter {
                     }
                 }
 
-                previousId = currentId;
+                previousIds.add(currentId);
                 i++;
             }
             // The total is the distinct-id count, not the raw row count.
@@ -262,12 +265,12 @@ public class HibernateTableFilter<T> extends TableFilter {
         // DISTINCT_ROOT_ENTITY collapses the duplicate root rows caused by collection joins.
         mainCriteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
         
+        // The fresh criteria has none of the id phase's aliases, so it gets its own list, which
+        // the extra joins and then addOrder share.
+        aliases = new ArrayList<String>();
         for (AliasDef join : extraJoins) {
             makeAlias(aliases, join, mainCriteria);
         }
-        // The alias list is reset after the extra joins, so addOrder may create an alias that
-        // clashes with one already made on mainCriteria, or with a default alias.
-        aliases = new ArrayList<String>();
         
         addOrder(aliases, mainCriteria);
 

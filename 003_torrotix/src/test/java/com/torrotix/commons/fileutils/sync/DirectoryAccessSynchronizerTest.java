@@ -83,6 +83,41 @@ public class DirectoryAccessSynchronizerTest {
     }
 
     @Test
+    public void threadsInterruptedInTheQueueLeaveIt() throws Exception {
+        final File dir = tmp.newFolder("repo");
+        final DirectoryAccessSynchronizer sync = new DirectoryAccessSynchronizer();
+        sync.beginWriteAction(dir);
+        final CountDownLatch interrupted = new CountDownLatch(2);
+        Action write = () -> sync.beginWriteAction(dir);
+        Action read = () -> sync.beginReadAction(dir);
+        for (Action action : new Action[] { write, read }) {
+            Thread waiting = start(() -> {
+                try {
+                    action.run();
+                }
+                catch (InterruptedException expected) {
+                    interrupted.countDown();
+                }
+            });
+            while (waiting.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+            waiting.interrupt();
+        }
+        assertTrue(interrupted.await(5, TimeUnit.SECONDS));
+        sync.endWriteAction(dir);
+
+        final CountDownLatch reading = new CountDownLatch(1);
+        start(() -> {
+            sync.beginReadAction(dir);
+            reading.countDown();
+            sync.endReadAction(dir);
+        }).join(5000);
+        assertTrue(reading.await(0, TimeUnit.SECONDS));
+        assertEquals(0, sync.getActiveSynchronizedDirSize());
+    }
+
+    @Test
     public void unusedDirectoriesAreDroppedPastTheMaximum() throws Exception {
         DirectoryAccessSynchronizer sync = new DirectoryAccessSynchronizer(2, 1);
         for (String name : new String[] { "a", "b", "c" }) {

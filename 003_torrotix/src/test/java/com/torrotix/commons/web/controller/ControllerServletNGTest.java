@@ -107,10 +107,13 @@ public class ControllerServletNGTest {
         post.setEntity(MultipartEntityBuilder.create()
             .addTextBody("name", "  caf\u00e9 ", ContentType.create("text/plain", StandardCharsets.UTF_8))
             .addTextBody("size", "42")
+            .addTextBody("site", "https://example.com/a")
+            .addTextBody("host", "example.com")
             .addBinaryBody("upload", "file text".getBytes(StandardCharsets.UTF_8),
                 ContentType.APPLICATION_OCTET_STREAM, "dir/notes.txt")
             .addBinaryBody("empty", new byte[0], ContentType.APPLICATION_OCTET_STREAM, "")
             .build());
-        assertEquals("caf\u00e9|42|notes.txt|file text|null|null|controller", call(post)[1]);
+        assertEquals("caf\u00e9|42|notes.txt|file text|null|null|controller|https://example.com/a|http://example.com",
+            call(post)[1]);
     }
 }

@@ -75,4 +75,19 @@ public class FormTest {
         assertEquals("old", Form.getSecureValueAndConfirm(request("s", "****"), errors, "s", "c", "old"));
         assertEquals("{s=[Value is required]}", errors.getFieldErrors().toString());
     }
+
+    static boolean initialized;
+
+    static class Initializing {
+        static {
+            initialized = true;
+        }
+    }
+
+    @Test
+    public void getClassLoadsTheNamedClassWithoutInitializingIt() throws Exception {
+        assertEquals(Initializing.class, Form.getClass(request("c", Initializing.class.getName()), "c"));
+        assertFalse(initialized);
+        assertNull(Form.getClass(request(), "c"));
+    }
 }

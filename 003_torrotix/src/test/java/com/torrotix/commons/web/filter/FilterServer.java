@@ -34,8 +34,9 @@ import org.eclipse.jetty.util.security.Credential;
 
 /**
  * Embedded Jetty on 127.0.0.1 for the filter tests: one filter before ControllerServletNG at
- * /app/tasks/* (tasks of this package), an exception view at /app/error, sessions, and a login
- * service of Jetty's own knowing alice/secret. X-Forwarded-Proto sets a request's scheme.
+ * /app/tasks/* (tasks of this package), an exception view at /app/error and as the pages
+ * /app/*.jsp, sessions, and a login service of Jetty's own knowing alice/secret.
+ * X-Forwarded-Proto sets a request's scheme.
  */
 class FilterServer implements AutoCloseable {
 
@@ -65,6 +66,7 @@ class FilterServer implements AutoCloseable {
         controller.setInitParameter("TASK_PACKAGE_PREFIX", "com.torrotix.commons.web.filter");
         controller.setInitOrder(0);
         context.addServlet(ExceptionView.class, "/error");
+        context.addServlet(ExceptionView.class, "*.jsp");
         FilterHolder holder = context.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
         for (int i = 0; i < initParams.length; i += 2) {
             holder.setInitParameter(initParams[i], initParams[i + 1]);

@@ -23,6 +23,7 @@ public class FiltersTest {
         try (FilterServer s = new FilterServer(AuthenticationFiler.class)) {
             assertEquals(Arrays.asList("302", s.base + TASKS + "loginForm", ""),
                 Arrays.asList(s.get(TASKS + "page?x=1")));
+            assertEquals("302", s.get("/report.jsp")[0]);
             // the login form is open and finds the remembered URL
             assertEquals(TASKS + "page?x=1", s.get(TASKS + "loginForm")[2]);
             assertEquals("open", s.get(TASKS + "open")[2]);
@@ -39,6 +40,7 @@ public class FiltersTest {
             assertEquals("http://127.0.0.1:81/app" + TASKS + "open",
                 s.get(TASKS + "open", "X-Forwarded-Proto", "https")[1]);
             assertEquals("open", s.get(TASKS + "open")[2]);
+            assertEquals("https://127.0.0.1:444/app" + TASKS + "openSecure", s.get(TASKS + "openSecure")[1]);
             assertEquals("secure", s.get(TASKS + "openSecure", "X-Forwarded-Proto", "https")[2]);
             assertEquals("page", s.get(TASKS + "page", "X-Forwarded-Proto", "https")[2]);
         }

@@ -21,7 +21,8 @@ public class UploadTasks extends ControllerServletNGTasks {
         String text = handler.getString("name") + "|" + handler.getLong("size")
             + "|" + handler.getString("upload_filename") + "|" + file.getString("UTF-8")
             + "|" + handler.getFileItem("empty") + "|" + handler.getString("empty_filename")
-            + "|" + controllerServlet.getServletName();
+            + "|" + controllerServlet.getServletName() + "|" + handler.getUrl("site", "http://")
+            + "|" + handler.getUrl("host", "http://");
         return (req, resp) -> {
             resp.setContentType("text/plain; charset=UTF-8");
             resp.getWriter().print(text);

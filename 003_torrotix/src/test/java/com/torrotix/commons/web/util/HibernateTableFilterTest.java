@@ -14,9 +14,12 @@ import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.context.internal.ManagedSessionContext;
@@ -36,19 +39,40 @@ public class HibernateTableFilterTest {
         Long weight;
         @Enumerated(EnumType.STRING)
         Kind kind;
+        @OneToMany(mappedBy = "row")
+        List<Tag> tags;
     }
 
-    /** Names of the rows the filter of the request with these parameters gives, then the total. */
-    private static List<Object> query(String... parameters) {
+    /** A tag of a row, mapped in the test hibernate.cfg.xml. */
+    @Entity(name = "RowTag")
+    @Table(name = "row_tag")
+    public static class Tag {
+        @Id
+        Long id;
+        String label;
+        @ManyToOne
+        Row row;
+    }
+
+    /**
+     * Names of the rows the filter of the request with these parameters gives, then the total;
+     * with joins, through getResultWithJoins, each name followed by whether its tags were fetched.
+     */
+    private static List<Object> query(List<HibernateTableFilter.AliasDef> joins, String... parameters) {
         Map<String, String[]> map = new LinkedHashMap<String, String[]>();
         for (int i = 0; i < parameters.length; i += 2) {
             map.put(parameters[i], (String[]) ArrayUtils.add(map.get(parameters[i]), parameters[i + 1]));
         }
-        QueryResult<Row> result = new HibernateTableFilter<Row>(
-            Requests.request(null, "getParameterMap", map), Row.class).getResult();
+        HibernateTableFilter<Row> filter = new HibernateTableFilter<Row>(
+            Requests.request(null, "getParameterMap", map), Row.class);
+        QueryResult<Row> result = joins == null ? filter.getResult()
+            : filter.getResultWithJoins(filter.createCriteria(), null, joins);
         List<Object> names = new ArrayList<Object>();
         for (Row row : result.getResults()) {
             names.add(row.name);
+            if (joins != null) {
+                names.add(Hibernate.isInitialized(row.tags));
+            }
         }
         names.add(result.getTotalRecords());
         return names;
@@ -77,13 +101,25 @@ public class HibernateTableFilterTest {
                 "filter_weight", "2", "filterType_weight", "GREATER_OR_EQUAL", "filterClass_weight", "Long"};
             // name with an "a", kind B, weight 2 or more: all on one page, then page 2 descending;
             // last a range with its bounds in reverse order
-            assertEquals(List.of("Beta", "delta", "gamma", 3L), query((String[]) ArrayUtils.addAll(filters,
+            assertEquals(List.of("Beta", "delta", "gamma", 3L), query(null, (String[]) ArrayUtils.addAll(filters,
                 new String[] {"orderField", "name"})));
             String[] page = {"orderField", "name", "orderDir", "desc", "page", "2", "rowsPerPage", "2"};
-            assertEquals(List.of("Beta", 3L), query((String[]) ArrayUtils.addAll(filters, page)));
+            assertEquals(List.of("Beta", 3L), query(null, (String[]) ArrayUtils.addAll(filters, page)));
             assertEquals(List.of("delta", 3L),
-                query("filter_weight", "5", "filter_weight", "3", "filterType_weight", "RANGE", "filterClass_weight", "Long",
+                query(null, "filter_weight", "5", "filter_weight", "3", "filterType_weight", "RANGE", "filterClass_weight", "Long",
                     "orderField", "weight", "orderDir", "desc", "page", "2", "rowsPerPage", "1"));
+
+            // through joins: alpha tagged a and z, Beta m. Filtered on tags, the extra join still
+            // fetches them; ordered by tag, alpha comes twice and counts once.
+            session.createNativeQuery("create table row_tag (id bigint primary key, label varchar(5), "
+                + "row_id bigint)").executeUpdate();
+            session.createNativeQuery("insert into row_tag values (1, 'a', 1), (2, 'm', 2), (3, 'z', 1)")
+                .executeUpdate();
+            session.clear();
+            List<HibernateTableFilter.AliasDef> joins = List.of(new HibernateTableFilter.AliasDef("tags", "tags"));
+            assertEquals(List.of("Beta", true, "alpha", true, 2L), query(joins, "filter_tags.label", "*",
+                "filterType_tags.label", "LIKE", "orderField", "name"));
+            assertEquals(6L, query(joins, "orderField", "tags.label").get(12));
         }
         finally {
             ManagedSessionContext.unbind(factory);
