@@ -4,8 +4,10 @@ import com.torrotix.commons.util.ssl.OpenX509TrustManager;
 import com.torrotix.commons.util.ssl.SSLContextProtocolDetector;
 
 import java.io.IOException;
+import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -388,7 +390,8 @@ public class CloseableHttpClientBuilder {
     }
 
     /**
-     * Interceptor that sends basic auth preemptively when credentials for the target host are known.
+     * Interceptor that sends basic auth preemptively when credentials for the target host are known,
+     * to the host of the request itself: a host it is redirected to gets them only when it asks.
      */
     static class PreemptiveAuthInterceptor implements HttpRequestInterceptor {
         public PreemptiveAuthInterceptor() {
@@ -399,8 +402,10 @@ public class CloseableHttpClientBuilder {
             HttpClientContext context = HttpClientContext.adapt(oldContext);
             AuthState state = context.getTargetAuthState();
 
-            // if no auth scheme avail ... try preemptive
-            if (state.getAuthScheme() == null) {
+            // if no auth scheme avail ... try preemptive, unless redirected (a redirect to another
+            // host resets the auth state)
+            List<URI> redirects = context.getRedirectLocations();
+            if (state.getAuthScheme() == null && (redirects == null || redirects.isEmpty())) {
                 CredentialsProvider credsProvider = context.getCredentialsProvider();
                 HttpHost targetHost = context.getTargetHost();
                 Credentials creds = credsProvider.getCredentials(

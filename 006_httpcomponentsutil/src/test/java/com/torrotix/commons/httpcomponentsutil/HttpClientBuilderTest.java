@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -117,6 +118,33 @@ public class HttpClientBuilderTest {
         assertEquals(200, get(cb.buildClient(), url));
         assertEquals(1, seen.size());
         assertEquals(AUTH, seen.get(0));
+    }
+
+    @Test
+    public void preemptiveCredentialsGoOnlyToTheRequestedHost() throws Exception {
+        String target = start(false) + "/x";
+        HttpServer redirecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        redirecting.createContext("/", ex -> {
+            ex.getResponseHeaders().add("Location", target);
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        redirecting.start();
+        try {
+            CloseableHttpClientBuilder cb = new CloseableHttpClientBuilder();
+            cb.setUsername("user");
+            cb.setPassword("secret");
+            cb.setPreemptiveAuthentication(true);
+            String url = "http://127.0.0.1:" + redirecting.getAddress().getPort() + "/r";
+            for (CloseableHttpClient client : new CloseableHttpClient[] {builder(true).buildClient(), cb.buildClient()}) {
+                assertEquals(200, get(client, url));
+            }
+            // the other host gets them only when it asks
+            assertEquals(Arrays.asList(null, AUTH, null, AUTH), seen);
+        }
+        finally {
+            redirecting.stop(0);
+        }
     }
 
     @Test
