@@ -641,6 +641,7 @@ public class ArtifactSetManagerImpl implements ArtifactSetManager {
             connector.stop();
         }
         executor.shutdownNow();
+        throttledExecutor.shutdownNow();
         if (security != null) {
             security.stop();
         }

@@ -74,9 +74,10 @@ implements Runnable {
                 oldTableIds = getUUIDs(oldBlobId, bm.openBlobLocal(oldBlobId));
             }
             
-            // If the old table is unreadable or not local, its data blobs are left in place, but
-            // the old table blob itself is still removed.
-            if (oldTableIds != null) {
+            // If the old table is unreadable or not local, or a new table is given but cannot be
+            // read, the old data blobs are left in place, but the old table blob itself is still
+            // removed.
+            if ((oldTableIds != null) && ((newBlobId == null) || (newTableIds != null))) {
                 if (newTableIds != null) {
                     // Only data blobs no longer referenced by the new table are deleted. Old {A,B}
                     // and new {B,C} removes only A.

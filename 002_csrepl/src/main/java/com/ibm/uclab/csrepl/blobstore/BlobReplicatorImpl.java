@@ -215,7 +215,7 @@ class BlobReplicatorImpl implements BlobReplicator {
         }
     }
     
-    private synchronized void finish(long total) {
+    private synchronized void finish(long total) throws IOException {
         if (log.isDebugEnabled()) {
             log.debug("Replication completed without error");
         }
@@ -250,8 +250,8 @@ class BlobReplicatorImpl implements BlobReplicator {
         catch (IOException e) {
             commitError = e;
             // After a commit failure the finally block still runs with commitError set, so each
-            // stream is failed instead of left waiting.
-            return;
+            // stream is failed instead of left waiting; the rethrown error is the replication's.
+            throw e;
         }
         finally {
             if (running != null) {

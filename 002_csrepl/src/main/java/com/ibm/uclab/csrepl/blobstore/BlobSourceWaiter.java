@@ -46,9 +46,9 @@ class BlobSourceWaiter implements BlobSource {
         }
         catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            // When interrupted, it gives up waiting and reports success with the interrupt flag
-            // restored, so callers cannot tell this from a real success.
-            return true;
+            // When interrupted, it gives up waiting and reports no success with the interrupt flag
+            // restored, since no fetch is known to have succeeded.
+            return false;
         }
     }
 }

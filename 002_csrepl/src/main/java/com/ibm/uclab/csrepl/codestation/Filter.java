@@ -169,8 +169,8 @@ public class Filter {
             if (pf.isAcceptAll()) {
                 pf = null;
             }
-            implInited = true;
             impl = pf;
+            implInited = true;
         }
     }
 
@@ -192,8 +192,9 @@ public class Filter {
     private final String[] excludes;
 
     /**
-     * Not synchronized; concurrent first calls may each build the filter.
+     * Not synchronized; concurrent first calls may each build the filter. Set after impl and
+     * volatile, so a thread that sees it set also sees impl.
      */
-    private boolean implInited;
+    private volatile boolean implInited;
     private PathFilter impl;
 }

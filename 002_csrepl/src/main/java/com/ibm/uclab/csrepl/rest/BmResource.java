@@ -11,6 +11,7 @@ import com.ibm.uclab.csrepl.streams.HashCheckingInputStream;
 import com.ibm.uclab.csrepl.streams.HashInjectingInputStream;
 import com.ibm.uclab.csrepl.streams.SubRangeInputStream;
 import com.torrotix.codestation2.common.aggregate.streams.SeekableInputStream;
+import com.torrotix.commons.util.IO;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -198,6 +199,7 @@ public class BmResource {
         // Check if permitted.
         assertCanReadBlob(blobId);
         
+        InputStream blob = null;
         try {
             // First parse any parameters.
             MessageDigest digest = null;
@@ -207,7 +209,6 @@ public class BmResource {
             ByteRange range = getRange(rangeHeader);
             
             // Open the blob (possibly on the remote).
-            InputStream blob;
             if (localOnly) {
                 blob = bm.openBlobLocal(blobId);
             } else {
@@ -293,6 +294,8 @@ public class BmResource {
             
             return resb.build();
         } catch (Exception e) {
+            // No response reads the opened blob, so it is closed here.
+            IO.closeNoThrow(blob);
             throw Errors.mapException(e);
         }
     }

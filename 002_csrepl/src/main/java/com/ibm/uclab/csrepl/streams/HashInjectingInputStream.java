@@ -94,8 +94,8 @@ public class HashInjectingInputStream extends InputStream {
      * underlying input stream.
      */
     public void abort() throws IOException {
-        // Reads failing because of the close are reported as end of stream; the buffered read then
-        // returns -1 instead of the hash.
+        // Reads failing because of the close are reported as end of stream; the reads then return
+        // -1 instead of the hash.
         aborted = true;
         in.close();
     }
@@ -111,10 +111,10 @@ public class HashInjectingInputStream extends InputStream {
 
 
     /**
-     * Unlike readHash(byte[],int,int), this does not check aborted.
+     * Like readHash(byte[],int,int), this checks aborted.
      */
     private int readHash() {
-        if (hashPos >= hash.length) {
+        if (aborted || hashPos >= hash.length) {
             return -1;
         }
         else {

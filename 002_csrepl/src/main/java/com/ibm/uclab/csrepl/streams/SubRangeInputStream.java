@@ -5,6 +5,8 @@ import com.torrotix.codestation2.common.aggregate.streams.SeekableInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * An InputStream that returns a max of maxLength bytes.
  * 
@@ -52,8 +54,9 @@ public class SubRangeInputStream extends InputStream {
                 ((SeekableInputStream)in).seek(offset);
             }
             else {
-                // skip() may skip fewer bytes than asked, and its result is not checked.
-                in.skip(offset);
+                // skip() may skip fewer bytes than asked, so bytes are read until the offset or the
+                // end of the stream.
+                IOUtils.skip(in, offset);
             }
             position = 0;
         }

@@ -160,5 +160,13 @@ public class ArtifactSetManagerImplTest {
         assertTrue(store.hasBlob(d2));
         assertTrue(store.hasBlob(d3));
         assertTrue(store.hasBlob(t2));
+
+        // A new table that cannot be read leaves the old table's data blobs in place.
+        assertNull(asm.compareAndSetBlobId(asid, t2, UUID.randomUUID()));
+        while (store.hasBlob(t2)) {
+            Thread.sleep(10);
+        }
+        assertTrue(store.hasBlob(d2));
+        assertTrue(store.hasBlob(d3));
     }
 }

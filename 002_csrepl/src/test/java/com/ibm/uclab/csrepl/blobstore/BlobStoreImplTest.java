@@ -26,6 +26,7 @@ import java.io.PipedOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -129,6 +130,48 @@ public class BlobStoreImplTest {
         assertTrue(store.hasBlob(known));
         assertEquals("hello world", text(bm.openBlobLocal(known)));
         bm.stop();
+    }
+
+    @Test(timeout = 30000)
+    public void replicationThatGetsNoBlobIsNoSuccess() throws IOException {
+        File dir = tmp.newFolder("failing");
+        BlobStoreImpl store = new BlobStoreImpl(dir);
+        store.start();
+        // A caller interrupted while the source is still answering is not told the blob came.
+        final CountDownLatch answer = new CountDownLatch(1);
+        Thread.currentThread().interrupt();
+        try {
+            assertFalse(store.startReplication(UUID.randomUUID(), new BlobSource() {
+                public InputStream get() throws IOException {
+                    try {
+                        answer.await();
+                    }
+                    catch (InterruptedException e) {
+                    }
+                    return null;
+                }
+            }));
+        }
+        finally {
+            Thread.interrupted();
+            answer.countDown();
+        }
+
+        // A copy that cannot be committed into the store fails the replication.
+        UUID id = UUID.randomUUID();
+        FileUtils.writeStringToFile(new File(dir, "data/" + id.toString().substring(0, 2)), "", IO.utf8());
+        try {
+            store.replicate(id, new BlobSource() {
+                public InputStream get() {
+                    return bytes("data");
+                }
+            });
+            fail();
+        }
+        catch (IOException e) {
+        }
+        assertFalse(store.hasBlob(id));
+        store.stop();
     }
 
     @Test

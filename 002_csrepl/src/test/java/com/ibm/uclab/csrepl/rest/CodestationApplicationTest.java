@@ -3,7 +3,10 @@ package com.ibm.uclab.csrepl.rest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.ibm.uclab.csrepl.blobstore.BlobStoreImpl;
+import com.ibm.uclab.csrepl.bm.BlobManagerImpl;
 import com.ibm.uclab.csrepl.codestation.ArtifactSetReader;
 import com.ibm.uclab.csrepl.codestation.ArtifactSetReaders;
 import com.ibm.uclab.csrepl.codestation.CodestationInputStream;
@@ -14,6 +17,7 @@ import com.ibm.uclab.csrepl.codestation.security.ArtifactsResourceSecurityNoAcce
 import com.ibm.uclab.csrepl.streams.ArtifactSetReaderInputStream;
 import com.ibm.uclab.csrepl.streams.HashCheckingInputStream;
 import com.ibm.uclab.csrepl.streams.HashInjectingInputStream;
+import com.torrotix.codestation2.common.aggregate.streams.SeekableInputStreams;
 import com.torrotix.commons.util.IO;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +36,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.ws.rs.WebApplicationException;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
@@ -299,6 +305,31 @@ public class CodestationApplicationTest {
         Res past = call("GET", primaryUrl + "bm/localBlob/" + id, null, "Range", "bytes=1000-");
         assertEquals(416, past.status);
         assertEquals("bytes */1000", past.header("Content-Range"));
+    }
+
+    @Test
+    public void unsatisfiableRangeClosesTheOpenedBlob() throws Exception {
+        final boolean[] closed = new boolean[1];
+        BlobManagerImpl bm = new BlobManagerImpl(UUID.randomUUID(), new BlobStoreImpl(tmp.newFolder())) {
+            @Override
+            public InputStream openBlobLocal(UUID blobId) {
+                return SeekableInputStreams.adapt(new ByteArrayInputStream(new byte[10]) {
+                    @Override
+                    public void close() {
+                        closed[0] = true;
+                    }
+                }, 10);
+            }
+        };
+        try {
+            new BmResource(bm, null).doGetBlob(new UUIDParam(UUID.randomUUID().toString()), null,
+                    new ByteRangeHeaderParam("bytes=10-"), true);
+            fail();
+        }
+        catch (WebApplicationException e) {
+            assertEquals(416, e.getResponse().getStatus());
+        }
+        assertTrue(closed[0]);
     }
 
     @Test

@@ -102,8 +102,9 @@ abstract class DownloadBase {
         }
         this.sourcePathOffset = sourcePathOffset;
 
+        // strippingPrefix is cleared with the offset.
+        strippingPrefix = null;
         if (this.sourcePathOffset != null) {
-            // strippingPrefix is left at its old value when the offset is cleared to null.
             strippingPrefix =
                 FileMetadata.sanitizePath(sourcePathOffset) + "/";
         }
