@@ -80,9 +80,10 @@ public class DocumentBuilderFactoryBuilder implements Cloneable, Serializable {
     }
 
     public void applyTo(DocumentBuilderFactory factory) {
-        // XInclude and DTD validation are always off, whatever the flags.
+        // XInclude is always off. Validation is on only with schema validation (which needs it to
+        // report errors); a document's DOCTYPE is then validated as well.
         factory.setXIncludeAware(false);
-        factory.setValidating(false);
+        factory.setValidating(enableSchemaValidation);
 
         if (enableSchemaValidation) {
             silentSetFeature(factory, "http://apache.org/xml/features/validation/schema", true);

@@ -8,11 +8,17 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class DocumentBuilderFactoryBuilderTest {
 
@@ -37,6 +43,32 @@ public class DocumentBuilderFactoryBuilderTest {
             fail("DOCTYPE accepted");
         }
         catch (SAXException expected) {
+        }
+    }
+
+    @Test
+    public void schemaValidationReportsInvalidDocument() throws Exception {
+        DocumentBuilderFactory factory =
+            DocumentBuilderFactoryBuilder.newBuilder().schemaValidation(true).newDocumentBuilderFactory();
+        factory.setNamespaceAware(true);
+        String xsd = "<xs:schema xmlns:xs='" + XMLConstants.W3C_XML_SCHEMA_NS_URI + "'>"
+            + "<xs:element name='r' type='xs:int'/></xs:schema>";
+        factory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaLanguage", XMLConstants.W3C_XML_SCHEMA_NS_URI);
+        factory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaSource", new InputSource(new StringReader(xsd)));
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setErrorHandler(new DefaultHandler() {
+            @Override
+            public void error(SAXParseException e) throws SAXParseException {
+                throw e;
+            }
+        });
+        assertEquals("42", builder.parse(new InputSource(new StringReader("<r>42</r>"))).getDocumentElement()
+                .getTextContent());
+        try {
+            builder.parse(new InputSource(new StringReader("<r>abc</r>")));
+            fail("invalid document accepted");
+        }
+        catch (SAXParseException expected) {
         }
     }
 }

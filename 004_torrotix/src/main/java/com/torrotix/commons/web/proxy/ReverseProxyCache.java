@@ -139,7 +139,15 @@ public class ReverseProxyCache {
         File cacheFile = new File(this.storageDir, requestKey);
         KeyedLockManager.LockGrant grant = this.lockManager.lock(requestKey, KeyedLockManager.Mode.SHARED);
         if (cacheFile.isFile()) {
-            result = factory.fromFile(cacheFile);
+            try {
+                result = factory.fromFile(cacheFile);
+            }
+            finally {
+                // an unreadable entry releases its lock, else later writers of the key wait forever
+                if (result == null) {
+                    grant.release();
+                }
+            }
             result.lockGrant = grant;
             cacheFile.setLastModified(System.currentTimeMillis());
         }

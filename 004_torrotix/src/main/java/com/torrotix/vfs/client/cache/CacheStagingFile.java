@@ -72,7 +72,14 @@ public class CacheStagingFile {
             }
         }
         if (committing) {
-            cache.cache(file, identifier);
+            try {
+                cache.cache(file, identifier);
+            }
+            catch (IOException e) {
+                // committed is set, so a later abort does nothing: the staged file goes here
+                file.delete();
+                throw e;
+            }
         }
         
     }

@@ -22,6 +22,12 @@ public class CsrfFilterTest {
                 assertEquals(Arrays.asList("403", null, "error"), Arrays.asList(s.get(page, headers)));
             }
             assertEquals("403", s.get("/tasks/FilterTasks/openSecure")[0]);
+            // behind proxies: the first forwarded host, with or without a port, is the origin
+            for (String host : new String[] {"proxy.example:8443", "proxy.example, inner.example:8080"}) {
+                assertEquals("page", s.get(page, "X-Forwarded-Host", host, "Referer", "http://proxy.example:8443/a")[2]);
+            }
+            assertEquals("403", s.get(page, "X-Forwarded-Host", "proxy.example:8443",
+                "Referer", "http://other.example:8443/a")[0]);
         }
     }
 }

@@ -1,11 +1,16 @@
 package com.torrotix.commons.web.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -74,6 +79,26 @@ public class ReverseProxyCacheTest {
         finally {
             first.shutdown();
             second.shutdown();
+        }
+    }
+
+    @Test
+    public void truncatedEntryLeavesItsKeyUnlocked() throws Exception {
+        ReverseProxyCache cache = new ReverseProxyCache();
+        try {
+            String key = cache.getCacheKey(new BasicHttpRequest("GET", "/app/cut?id=" + UUID.randomUUID()));
+            cache.storeCachedResponseForRequest(key, response(200, "body"));
+            Files.write(new File(cache.storageDir, key).toPath(), new byte[] {0, 0});
+            try {
+                cache.getCachedResponseForRequest(key);
+                fail("read a truncated entry");
+            }
+            catch (EOFException expected) {
+            }
+            assertNotNull(cache.lockManager.tryLock(key, KeyedLockManager.Mode.EXCLUSIVE));
+        }
+        finally {
+            cache.shutdown();
         }
     }
 }

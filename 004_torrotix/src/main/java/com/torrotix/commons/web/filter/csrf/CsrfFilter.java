@@ -42,7 +42,7 @@ import org.apache.log4j.Logger;
  * </pre>
  * <p>
  * If the request carries an X-Forwarded-Host header, the host of the request is replaced
- * with that header's value, and the port with the port of the "Referer", before the origins
+ * with that header's first host, and the port with the port of the "Referer", before the origins
  * are compared.
  * <p>
  * See {@link WhitelistBuilder} for details on how to write the whitelist.
@@ -128,6 +128,9 @@ public class CsrfFilter implements Filter {
                         proxied = true;
                         proxyHost = requestUri.getHost();
                         int refererPort = refererUri.getPort();
+                        // the first host of a proxy chain's list, without its port
+                        forwardHost = StringUtils.substringBefore(forwardHost, ",").trim()
+                            .replaceFirst("^([^:]+|\\[.*\\]):\\d*$", "$1");
                         requestUri = replaceHost(requestUri, forwardHost, refererPort);
                     }
 
