@@ -279,6 +279,7 @@ public class Aggregate
             // up instead of spinning.
             if (path.equals(prev))
                 return "file-" + UUID.randomUUID();
+            prev = path;
             // Each pass removes one layer of leading, trailing and internal dot segments. Nested
             // cases such as "../../a" need several passes.
             path = path.replaceAll("^\\.\\./", "");
@@ -290,7 +291,6 @@ public class Aggregate
             path = path.replaceAll("/+", "/");
             path = path.replaceAll("^/", "");
             path = path.replaceAll("/$", "");
-            prev = path;
             if (path.equals(".."))
                 return "file-" + UUID.randomUUID();
             if (path.equals("."))
@@ -379,8 +379,9 @@ public class Aggregate
         AggregateWriter writer = openWriter();
         try {
             writer.renameDataFiles(renaming);
-        } finally {
             writer.close();
+        } finally {
+            writer.abort();
         }
     }
 

@@ -78,8 +78,8 @@ class AggregateInputStreamZero
         checkOpen();
         if (pos >= item.getLength())
             return 0L;
-        // A negative n leaves it negative, so pos can move backwards.
-        n = Math.min(item.getLength() - pos, n);
+        // A negative n counts as 0, so pos never moves backwards.
+        n = Math.max(0, Math.min(item.getLength() - pos, n));
         pos += n;
         return n;
     }

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
@@ -220,6 +221,18 @@ public class AggregateTest {
     }
 
     @Test
+    public void failedRenameWritesNoTable() throws IOException {
+        Aggregate agg = newAggregate();
+        try {
+            agg.renameDataFiles(Map.of("a", "x", "b", "x"));
+            fail("not one-to-one");
+        }
+        catch (IllegalArgumentException expected) {
+        }
+        assertFalse(agg.exists());
+    }
+
+    @Test
     public void pathRules() {
         assertEquals("a/b", Aggregate.sanitizePath("\\a//b/"));
         assertEquals("a/b/c", Aggregate.sanitizePath("/a\\b\\\\c"));
@@ -239,6 +252,7 @@ public class AggregateTest {
         }
         catch (IllegalArgumentException expected) {
         }
+        assertEquals("a/b", Aggregate.unsafeSanitize("../../a/b"));
     }
 
     @Test
