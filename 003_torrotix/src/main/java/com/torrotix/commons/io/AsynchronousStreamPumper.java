@@ -61,9 +61,10 @@ public class AsynchronousStreamPumper extends Thread {
                     break;
                 }
             }
-            // Read once more after the loop ends and write anything that is still available.
+            // Read once more after the loop ends and write anything that is still available,
+            // without waiting for more.
             if (shouldWrite) {
-                if ((length = is.read(buf)) > 0) {
+                if (is.available() > 0 && (length = is.read(buf)) > 0) {
                     os.write(buf, 0, length);
                 }
             }

@@ -635,8 +635,12 @@ public final class DeployCLI {
         // The token file is truncated and opened before the request, so the server's response body
         // becomes the stored token. A failed login leaves its error output in the file.
         PrintStream pStream = new PrintStream(authTokenFile);
-        responseCode = cmd.execute(parsedCommandLine, pStream, err, loginInput);
-        pStream.close();
+        try {
+            responseCode = cmd.execute(parsedCommandLine, pStream, err, loginInput);
+        }
+        finally {
+            pStream.close();
+        }
 
         // on unix, set the permissions on authToken file
         Unix unix = new Unix();

@@ -91,17 +91,18 @@ public class DownloadVersionFilesCommand {
          
          System.out.print("[##        ]\r");
  
-         HttpResponse response = client.execute(method);
-         
-        HttpEntity entity = response.getEntity();
-         InputStream inputStream = entity.getContent();
-         
-         System.out.print("[###       ]\r");
-         IO.copy(inputStream, fos);
-         System.out.print("[######### ]\r");
-         
-         int code = response.getStatusLine().getStatusCode();
          try {
+             HttpResponse response = client.execute(method);
+             
+             HttpEntity entity = response.getEntity();
+             InputStream inputStream = entity.getContent();
+             
+             System.out.print("[###       ]\r");
+             IO.copy(inputStream, fos);
+             fos.close();
+             System.out.print("[######### ]\r");
+             
+             int code = response.getStatusLine().getStatusCode();
              if (code < 200 || code >= 300) {
                  String message = IO.readTextFile(download);
                  download.delete();
@@ -109,13 +110,15 @@ public class DownloadVersionFilesCommand {
              }
              
              System.out.print("[##########]\n"); 
+
+             System.out.println("Completed.\n\nDownloaded to " +
+                     download.getAbsolutePath());
          }
          finally {
-             // The connection is released even on an error. "Completed" is printed in both cases.
+             // The file and the connection are released even on an error.
+             fos.close();
              method.releaseConnection();
-
-            System.out.println("Completed.\n\nDownloaded to " +
-                    download.getAbsolutePath());}
+         }
     }
      
      /**

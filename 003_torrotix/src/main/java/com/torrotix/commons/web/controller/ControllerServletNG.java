@@ -84,9 +84,11 @@ extends HttpServlet {
     throws ServletException, IOException {
         try {
             // parse out class name and method name from path info
-            String pathInfo = request.getPathInfo();
+            // An included task's path info is in the include attribute; the request's own path
+            // info is then the including one's.
+            String pathInfo = (String) request.getAttribute("javax.servlet.include.path_info");
             if (pathInfo == null) {
-                pathInfo = (String) request.getAttribute("javax.servlet.include.path_info");
+                pathInfo = request.getPathInfo();
             }
             String fullPath = 
                 request.getContextPath() 

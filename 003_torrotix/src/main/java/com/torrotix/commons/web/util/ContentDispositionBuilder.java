@@ -115,8 +115,9 @@ public class ContentDispositionBuilder {
             // plain ASCII fallback for clients that ignore filename*
             String asciiFilename = Java6Initializer.toASCII(fileName);
                      
-            // Embedded quotes are escaped so the quoted-string value cannot end early.
-            result.append("filename=\"" + asciiFilename.replace("\"", "\\\"") + "\"");
+            // Embedded backslashes and quotes are escaped so the quoted-string value cannot end
+            // early.
+            result.append("filename=\"" + asciiFilename.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
             first = false;
         }
         
