@@ -76,10 +76,10 @@ public class DockerRegistryVersionV2 extends DockerRegistryVersion {
 	}
 	
 	private String getImmutableId(DockerRegistryClient client, String repository, String tag) throws IOException, JSONException {
-		return getImmutableId_WAITING_FORR_ESOLUTION(client, repository, tag);
+		return getImmutableIdFromManifest(client, repository, tag);
 	}
 	
-	private String getImmutableId_WAITING_FORR_ESOLUTION(DockerRegistryClient client, String repository, String tag) throws IOException, JSONException {
+	private String getImmutableIdFromManifest(DockerRegistryClient client, String repository, String tag) throws IOException, JSONException {
 		String uri = client.url + "/v2/" + repository + "/manifests/" + tag;
         HttpGet method = new HttpGet(uri);
         
