@@ -175,7 +175,7 @@ public class AggregateItem implements Comparable<AggregateItem>, Serializable {
     public boolean isMetaOnly() {
         // The sign bit is the metadata-only flag, so any item with a negative type value is
         // metadata-only.
-        return (this.type & 0x80000000) != 0;
+        return (this.type & Aggregate.META_ONLY_FLAG) != 0;
     }
 
     /**

@@ -153,7 +153,7 @@ public class AggregateItemMeta implements Serializable {
     public boolean isMetaOnly() {
         // The sign bit is the metadata-only flag, so any negative type value marks a metadata-only
         // item.
-        return (this.type & 0x80000000) != 0;
+        return (this.type & Aggregate.META_ONLY_FLAG) != 0;
     }
 
     /**
