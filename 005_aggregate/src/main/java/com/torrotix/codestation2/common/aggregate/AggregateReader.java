@@ -140,7 +140,7 @@ public class AggregateReader implements Closeable {
 
         // Metadata-only items and the zero data file have no bytes to read, so a stream with no
         // content is returned instead of opening a file.
-        if (item.isMetaOnly() || ".torrotix-zero".equals(item.getDataFileName())) {
+        if (item.isMetaOnly() || Aggregate.ZERO_FILE_NAME.equals(item.getDataFileName())) {
             return new AggregateInputStreamZero(item);
         }
 
@@ -228,7 +228,7 @@ public class AggregateReader implements Closeable {
      * @exception IOException if an I/O error occurs.
      */
     private AggregateInputStream open(AggregateItem item) throws IOException {
-        if (item.isMetaOnly() || ".torrotix-zero".equals(item.getDataFileName())) {
+        if (item.isMetaOnly() || Aggregate.ZERO_FILE_NAME.equals(item.getDataFileName())) {
             return new AggregateInputStreamZero(item);
         }
 
