@@ -383,10 +383,7 @@ public class CloseableHttpClientBuilder {
         if (hostNameVerifier == null && this.trustAllCerts) {
             hostNameVerifier = SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
         }
-        SSLConnectionSocketFactory result =
-                new SSLConnectionSocketFactory(flexibleSSLSocketFactory, hostNameVerifier);
-
-        return result;
+        return new SSLConnectionSocketFactory(flexibleSSLSocketFactory, hostNameVerifier);
     }
 
     /**

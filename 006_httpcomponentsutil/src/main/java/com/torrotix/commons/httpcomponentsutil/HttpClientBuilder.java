@@ -374,7 +374,6 @@ public class HttpClientBuilder {
         SchemeSocketFactory schemeSocketFactory =
                 new org.apache.http.conn.ssl.SSLSocketFactory(flexibleSSLSocketFactory, hostNameVerifier);
 
-        Scheme scheme = new Scheme("https", 443, schemeSocketFactory);
-        return scheme;
+        return new Scheme("https", 443, schemeSocketFactory);
     }
 }
