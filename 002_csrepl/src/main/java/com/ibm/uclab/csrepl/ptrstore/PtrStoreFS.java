@@ -93,7 +93,7 @@ public class PtrStoreFS implements PtrStore {
         this.pageDir = new File(dir, "ptr");
         this.tempDir = new File(dir, "tmp");
 
-        this.locks = new Object[16];
+        this.locks = new Object[LOCK_COUNT];
         for (int i = 0; i < locks.length; i++) {
             this.locks[i] = new Object();
         }
