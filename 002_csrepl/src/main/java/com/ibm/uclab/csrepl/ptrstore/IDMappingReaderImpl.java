@@ -99,7 +99,7 @@ class IDMappingReaderImpl implements IDMappingReader {
     private boolean isPage(String name) {
         // The length check allows only names with exactly four hex digits, matching the "%04x"
         // page file names written by PtrStoreFS.
-        if (name.length() != PTRS_PREFIX.length() + 4) {
+        if (name.length() != PTRS_PREFIX.length() + PAGE_DIGIT_COUNT) {
             return false;
         }
 
