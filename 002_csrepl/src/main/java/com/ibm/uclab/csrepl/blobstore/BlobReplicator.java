@@ -14,9 +14,9 @@ interface BlobReplicator extends Runnable {
     
     InputStream open() throws IOException;
     /**
-     * Returns an estimate of the bytes that replication will need under volumeDir.
+     * Returns an estimate of the bytes that replication will need in tempFile.
      */
-    long estimateDiskUsage(DiskUsageEstimator estimator, File volumeDir)
+    long estimateDiskUsage(DiskUsageEstimator estimator, File tempFile)
         throws IOException;
     
     void doReplicate() throws IOException;
