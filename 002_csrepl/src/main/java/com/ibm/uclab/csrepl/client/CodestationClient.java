@@ -47,7 +47,7 @@ public class CodestationClient {
      */
     final static String DIGEST_HEADER = "X-Codestation-Digest-Algorithm";
     final static String CS_URL_SUFFIX = "/codestation/v1";
-    final static String ARITFACTS_URL_SUFFIX = "/artifacts";
+    final static String ARTIFACTS_URL_SUFFIX = "/artifacts";
     
     private final static Logger log = Logger.getLogger(CodestationClient.class);
     
@@ -64,7 +64,7 @@ public class CodestationClient {
      */
     public CodestationClient(String url, HttpClientWrapper wrapper) {
         this.url = url;
-        this.serviceUrl = sanitizeUrl(url) + CS_URL_SUFFIX + ARITFACTS_URL_SUFFIX;
+        this.serviceUrl = sanitizeUrl(url) + CS_URL_SUFFIX + ARTIFACTS_URL_SUFFIX;
         this.wrapper = wrapper;
         
         this.lifecycle = new Lifecycle(this, new LifecycleEventListener() {
@@ -328,8 +328,8 @@ public class CodestationClient {
         url = removeTrailingSlashes(url);
         
         // Check for the artifacts suffix and remove it.
-        if (url.endsWith(ARITFACTS_URL_SUFFIX)) {
-            url = url.substring(0, url.length() - ARITFACTS_URL_SUFFIX.length());
+        if (url.endsWith(ARTIFACTS_URL_SUFFIX)) {
+            url = url.substring(0, url.length() - ARTIFACTS_URL_SUFFIX.length());
         }
         
         // Check for the CS URL suffix and remove it.
