@@ -237,8 +237,7 @@ public class CodestationClient {
                 
                 // Lets closing the stream early abort the request rather than read the rest of the
                 // body.
-                AbortingInputStream ain = new AbortingInputStream(result.req, in);
-                in = ain;
+                in = new AbortingInputStream(result.req, in);
                 
                 MessageDigest dig = getResponseDigest(result.res);
                 
