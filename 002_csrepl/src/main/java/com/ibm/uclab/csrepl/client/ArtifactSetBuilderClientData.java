@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -234,7 +235,7 @@ class ArtifactSetBuilderClientData implements ArtifactSetBuilder, Runnable {
 			try {
 				StatusLine status = result.res.getStatusLine();
 				switch (status.getStatusCode()) {
-				case 204:
+				case HttpStatus.SC_NO_CONTENT:
 					if (log.isDebugEnabled())  log.debug( String.format(
 							"Request succeeded: %s: %03d %s",
 							reqUrl,

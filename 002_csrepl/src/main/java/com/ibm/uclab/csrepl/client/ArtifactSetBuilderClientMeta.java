@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -193,7 +194,7 @@ class ArtifactSetBuilderClientMeta implements ArtifactSetBuilder {
 		try {
 			StatusLine status = result.res.getStatusLine();
 			switch (status.getStatusCode()) {
-			case 204:
+			case HttpStatus.SC_NO_CONTENT:
 				if (log.isDebugEnabled()) {
 					log.debug( String.format( "Request succeeded: %s: %03d %s", reqUrl,
 							status.getStatusCode(), status.getReasonPhrase() ) );
