@@ -62,7 +62,7 @@ class CodestationServiceImplAddToZip {
             
             for (AggregateItem item : reader.getTable()) {
                 switch (item.getType()) {
-                case 2: // directory
+                case Aggregate.DIR: // directory
                     InfoZipUtil.Type type = 
                         InfoZipUtil.Type.DIRECTORY;
                     
@@ -102,10 +102,10 @@ class CodestationServiceImplAddToZip {
                     
                     InfoZipUtil.Type type = null;
                     switch (item.getType()) {
-                    case 1: // file
+                    case Aggregate.FILE: // file
                         type = InfoZipUtil.Type.FILE;
                         break;
-                    case 3: // symlink
+                    case Aggregate.SYMLINK: // symlink
                         type = InfoZipUtil.Type.SYMLINK;
                         break;
                     }

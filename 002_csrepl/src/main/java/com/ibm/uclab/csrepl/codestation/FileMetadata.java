@@ -66,19 +66,19 @@ public class FileMetadata {
         DIRECTORY {
             @Override
             int toAggregateItemType() {
-                return 2;
+                return Aggregate.DIR;
             }
         },
         FILE {
             @Override
             int toAggregateItemType() {
-                return 1;
+                return Aggregate.FILE;
             }
         },
         SYMLINK {
             @Override
             int toAggregateItemType() {
-                return 3;
+                return Aggregate.SYMLINK;
             }
         };
 
@@ -89,11 +89,11 @@ public class FileMetadata {
 
         static Type fromAggregateItemType(int t) {
             switch (t) {
-                case 1:
+                case Aggregate.FILE:
                     return FILE;
-                case 2:
+                case Aggregate.DIR:
                     return DIRECTORY;
-                case 3:
+                case Aggregate.SYMLINK:
                     return SYMLINK;
                 default:
                     // Unknown aggregate types fail hard rather than mapping to a default.
@@ -448,7 +448,7 @@ public class FileMetadata {
     AggregateItemMeta toAggregateItemMeta(boolean metadataOnly) {
         int t = type.toAggregateItemType();
         if (metadataOnly)
-            t |= 0x80000000;
+            t |= Aggregate.META_ONLY_FLAG;
 
         AggregateItemMeta meta = new AggregateItemMeta(t, path);
         meta.setHash(convertHashFromFileMetadata(hash));
