@@ -2,6 +2,7 @@ package com.ibm.uclab.csrepl.codestation;
 
 import com.ibm.uclab.csrepl.asm.ArtifactSetManager;
 import com.ibm.uclab.csrepl.bm.BlobManager;
+import com.torrotix.codestation2.common.aggregate.Aggregate;
 import com.torrotix.codestation2.common.aggregate.streams.SeekableInputStream;
 import com.torrotix.codestation2.common.aggregate.streams.SeekableInputStreams;
 import com.torrotix.codestation2.common.aggregate.streams.StreamFactory;
@@ -24,7 +25,7 @@ class StreamFactoryArtifactSet implements StreamFactory {
     @Override
     public SeekableInputStream openInput(String name) throws IOException {
         // This reserved name means the set's file table; any other name must be a blob UUID.
-        if (name.equals(".torrotix-file-table")) {
+        if (name.equals(Aggregate.FILE_TABLE_NAME)) {
             UUID tableId = asm.getBlobId(asid);
             if (tableId == null)
                 throw new FileNotFoundException("No files for artifact set: " + asid);
