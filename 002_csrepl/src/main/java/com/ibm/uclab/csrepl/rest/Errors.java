@@ -179,7 +179,7 @@ final class Errors {
   }
   
   private static WebApplicationException createException(Status status, String message, Throwable cause) {
-    return Errors.createException(Errors.createExceptionResponse(status, message).build(), cause);
+    return Errors.createException(Errors.initExceptionResponseBuilder(status, message).build(), cause);
   }
   
   private static WebApplicationException createException(int status, String message, Throwable cause) {
@@ -198,9 +198,9 @@ final class Errors {
   }
   
   /**
-   * This is identical to initExceptionResponseBuilder apart from taking the Status enum.
+   * This is identical to the int overload apart from taking the Status enum.
    */
-  private static ResponseBuilder createExceptionResponse(Status status, String message) {
+  private static ResponseBuilder initExceptionResponseBuilder(Status status, String message) {
     if (message != null) {
       message = message.trim() + "\r\n";
     }
