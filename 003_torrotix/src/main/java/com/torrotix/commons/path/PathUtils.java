@@ -35,8 +35,6 @@ public class PathUtils {
      * As an example, splitting "/abc" would result in a head of "" and a tail of "abc".
      */
     public static HeadAndTail splitIntoHeadAndTail(String path) {
-        HeadAndTail result = null;
-        
         // find the last slash
         int slashIndex = path.lastIndexOf('/');
         // grab head and tail
@@ -46,9 +44,7 @@ public class PathUtils {
         // tail.
         String tail = path.substring(slashIndex + 1);
         
-        result = new HeadAndTail(head, tail);
-        
-        return result;
+        return new HeadAndTail(head, tail);
     }
     
     

@@ -68,8 +68,6 @@ public class MarshallEngine {
 
     public XmlMarshaller getMarshaller(Element element) {
         // The lookup uses the qualified tag name, prefix included, unlike DOMUtils name matching.
-        XmlMarshaller result = (XmlMarshaller)this.name2marshaller.get(element.getTagName());
-
-        return result;
+        return (XmlMarshaller)this.name2marshaller.get(element.getTagName());
     }
 }

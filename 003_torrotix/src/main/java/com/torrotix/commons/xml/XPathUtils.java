@@ -115,9 +115,7 @@ public class XPathUtils {
         XPathExpression compiledXPath = xpathInstance.compile(xpath);
         // The first matching node in document order is returned; a match that is not an element
         // throws ClassCastException.
-        Element result = (Element)compiledXPath.evaluate(base, XPathConstants.NODE);
-
-        return result;
+        return (Element)compiledXPath.evaluate(base, XPathConstants.NODE);
     }
 
     /**

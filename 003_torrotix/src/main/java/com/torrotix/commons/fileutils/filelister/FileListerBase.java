@@ -155,7 +155,7 @@ abstract class FileListerBase extends FileLister implements Iterable<TypedFile> 
     @Override
     public Iterator<TypedFile> iterator() {
         final Iterator<File> itr = files.iterator();
-        AbstractSentinelIterator<TypedFile > result = new AbstractSentinelIterator<TypedFile>() {
+        return new AbstractSentinelIterator<TypedFile>() {
             @Override
             protected TypedFile nextItem() {
                 TypedFile result = null;
@@ -181,7 +181,6 @@ abstract class FileListerBase extends FileLister implements Iterable<TypedFile> 
                 return result;
             }
         };
-        return result;
     }
     
     /**

@@ -133,9 +133,7 @@ public class DirectoryAccessSynchronizer {
         File lockFile = new File(dir, LOCK_FILE_NAME);
         File accessedFile = new File(dir, ACCESSED_FILE_NAME);
 
-        SynchronizedDirectory result = new SynchronizedDirectory(dir, lockFile, accessedFile);
-
-        return result;
+        return new SynchronizedDirectory(dir, lockFile, accessedFile);
     }
 
     private void cleanDirMap() {

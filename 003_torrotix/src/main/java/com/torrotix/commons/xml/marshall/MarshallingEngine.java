@@ -95,9 +95,7 @@ public class MarshallingEngine {
      * registered.
      */
     public XmlMarshallerBase getMarshaller(Element element) {
-        XmlMarshallerBase result;
-        result = (XmlMarshallerBase) this.name2marshaller.get(
+        return (XmlMarshallerBase) this.name2marshaller.get(
             element.getTagName());
-        return result;
     }
 }
