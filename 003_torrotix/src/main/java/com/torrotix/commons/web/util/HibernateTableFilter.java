@@ -276,8 +276,7 @@ public class HibernateTableFilter<T> extends TableFilter {
 
         mainCriteria.add(Restrictions.in("id", ids));
 
-        List list = mainCriteria.list();
-        return list;
+        return mainCriteria.list();
     }
     
     /**
@@ -593,8 +592,7 @@ public class HibernateTableFilter<T> extends TableFilter {
 
     @SuppressWarnings("unchecked")
     protected Object resolveEnumValue(Class propertyClass, String value) {
-        Enum<?> result = Enum.valueOf(propertyClass, value);
-        return result;
+        return Enum.valueOf(propertyClass, value);
     }
     
     /**
