@@ -765,15 +765,15 @@ public final class DeployCLI {
         return result;
     }
     
-    private boolean isSetPropertyCommand(String propertyName) {
-        return (propertyName.equals("setAgentProperty")
-                || propertyName.equals("setApplicationProperty")
-                || propertyName.equals("setComponentProperty")
-                || propertyName.equals("setComponentEnvironmentProperty")
-                || propertyName.equals("setEnvironmentProperty")
-                || propertyName.equals("setResourceProperty")
-                || propertyName.equals("setSystemProperty")
-                || propertyName.equals("setVersionProperty"));
+    private boolean isSetPropertyCommand(String commandName) {
+        return (commandName.equals("setAgentProperty")
+                || commandName.equals("setApplicationProperty")
+                || commandName.equals("setComponentProperty")
+                || commandName.equals("setComponentEnvironmentProperty")
+                || commandName.equals("setEnvironmentProperty")
+                || commandName.equals("setResourceProperty")
+                || commandName.equals("setSystemProperty")
+                || commandName.equals("setVersionProperty"));
 
     }
 
