@@ -62,7 +62,6 @@ public class RequestUtil {
         // This also creates a session if none exists. It returns null when nothing has been
         // stored.
         HttpSession session = request.getSession();
-        String requestedPath = (String) session.getAttribute(REQUESTED_PATH);
-        return requestedPath;
+        return (String) session.getAttribute(REQUESTED_PATH);
     }
 }

@@ -67,8 +67,7 @@ public class Cache {
         byte[] hash = hashIdentifier(identifier);
         // Presence is judged by the blob file alone; a staging file still in the temp directory
         // does not count as cached.
-        boolean result = getBlobFile(hash).isFile();
-        return result;
+        return getBlobFile(hash).isFile();
     }
     
     public InputStream get(byte[] identifier) {
