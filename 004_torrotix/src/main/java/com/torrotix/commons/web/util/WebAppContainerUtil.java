@@ -148,7 +148,7 @@ public class WebAppContainerUtil {
             }
 
             // Omit the port when it is the scheme's default.
-            int port = (int) portInteger;
+            int port = portInteger;
             if ("http".equals(scheme) && port == 80) {
                 port = -1;
             }
