@@ -43,10 +43,10 @@ public class ArtifactSetManagerImpl implements ArtifactSetManager {
      * The key lives under the blob store's namespace, so this setting is shared with that
      * component's configuration.
      */
-    private static final String MAX_BG_REPLICATONS_KEY =
+    private static final String MAX_BG_REPLICATIONS_KEY =
             "com.ibm.uclab.csrepl.blobstore.BlobStoreImpl" +
             ".maxBackgroundReplications";
-    private static final int MAX_BG_REPLICATONS_DEFAULT = 3;
+    private static final int MAX_BG_REPLICATIONS_DEFAULT = 3;
 
     private final Lifecycle lifecycle;
     private final UUID id;
@@ -97,8 +97,8 @@ public class ArtifactSetManagerImpl implements ArtifactSetManager {
                         "ASM[" + id + "]-worker");
         this.executor = Executors.newCachedThreadPool(threadFactory);
         Integer maxBgReplications =
-                Integer.getInteger(MAX_BG_REPLICATONS_KEY,
-                        MAX_BG_REPLICATONS_DEFAULT);
+                Integer.getInteger(MAX_BG_REPLICATIONS_KEY,
+                        MAX_BG_REPLICATIONS_DEFAULT);
         ThreadPoolExecutor pool = new ThreadPoolExecutor(
                 maxBgReplications, maxBgReplications,
                 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),

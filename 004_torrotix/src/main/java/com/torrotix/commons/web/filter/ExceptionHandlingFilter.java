@@ -77,14 +77,14 @@ public class ExceptionHandlingFilter implements Filter {
                                 + "ServletException or IOException");
                     }
                     else if (exception instanceof ServletException) {
-                        Class<ServletException> servletExceptionCLass =
+                        Class<ServletException> servletExceptionClass =
                             (Class<ServletException>) exceptionClass;
-                        ignoredServletExceptions.add(servletExceptionCLass);
+                        ignoredServletExceptions.add(servletExceptionClass);
                     }
                     else if (exception instanceof IOException) {
-                        Class<IOException> ioExceptionCLass =
+                        Class<IOException> ioExceptionClass =
                             (Class<IOException>) exceptionClass;
-                        ignoredIoExceptions.add(ioExceptionCLass);
+                        ignoredIoExceptions.add(ioExceptionClass);
                     }
                 }
                 catch (ClassNotFoundException e) {
