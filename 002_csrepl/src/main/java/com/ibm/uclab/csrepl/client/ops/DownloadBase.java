@@ -186,7 +186,6 @@ abstract class DownloadBase {
 
         if (!Arrays.equals(expected, actual)) {
             String hash =
-                org.apache.commons.codec.binary.
                     Hex.encodeHexString(actual);
             return VerifyResult.hashChanged(
                     path, m.getHash(), hash);
