@@ -66,7 +66,7 @@ public class FileListerBuilder {
         
         /**
          * Include symbolic links matched by the include/exclude patterns, which
-         * results in a TypedFile instance of LinkFile type.  Do not traverse
+         * results in a TypedFile instance of SymlinkFile type.  Do not traverse
          * it.
          */
         AS_LINK
@@ -100,7 +100,7 @@ public class FileListerBuilder {
          * When available, regular files report mode 0644 plus whichever
          * execute bits the file has.  Other files report no permissions.
          * 
-         * @see TypedFile.getPermissions()
+         * @see TypedFile#permissionViews()
          */
         FILE_EXECUTE_ONLY,
         

@@ -5,7 +5,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 
 /**
- * Lister that keeps symlinks as link entries without following them, and lists a directory only
+ * Lister that leaves symlinks out without following them, and lists a directory only
  * when it has at least one child.
  */
 final class FileListerIncludeNonEmptyExclude extends FileListerBase {
