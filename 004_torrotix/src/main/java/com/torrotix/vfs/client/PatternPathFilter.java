@@ -60,7 +60,7 @@ public class PatternPathFilter {
     public boolean includes(String path) {
         // With no include patterns every path starts as included. Otherwise a path must match at
         // least one include pattern.
-        boolean result = !includePatterns.isEmpty() ? false : true;
+        boolean result = includePatterns.isEmpty();
         
         // normalize the string representation of the filename to NFD (decomposed)
         path = Normalizer.normalize(path, Normalizer.Form.NFD);
