@@ -86,7 +86,7 @@ public class CodestationApplicationTest {
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
         server.addConnector(connector);
-        WebAppContext ctx = new WebAppContext("002_csrepl/src/main/webapp", "/");
+        WebAppContext ctx = new WebAppContext("csrepl/src/main/webapp", "/");
         ctx.setExtraClasspath(new File(CodestationApplication.class.getProtectionDomain()
                 .getCodeSource().getLocation().toURI()).getPath());
         server.setHandler(ctx);
